@@ -1,0 +1,5 @@
+package com.dalvifen.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
