@@ -1,12 +1,75 @@
 package com.obvatro;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/** What the tests do for the user and for Android: find and tap what the screen shows. */
+import java.lang.reflect.Method;
+import java.time.Instant;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInApi;
+
+/**
+ * What the tests do for the user and for Android: the stand-in API up with its seed, the tokens a
+ * sign-in stores, the started services run in order, background work waited for, and what the
+ * screen shows found and tapped.
+ */
 public class Jobs {
+
+	/** The stand-in API with its seed, and the device clock on today (the seed's dates are real). */
+	static void standIn() {
+		StandInApi.start();
+		StandInApi.reset();
+		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+	}
+
+	/** Stores the tokens a sign-in gives for the seed's user; returns them. */
+	static String[] signIn() {
+		String[] token = StandInApi.issueAccessToken();
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.obvatro.settings", 0).edit()
+				.putString("oauth_token", token[0]).putString("oauth_token_secret", token[1]).commit();
+		return token;
+	}
+
+	/** Runs each started service's intent, in order, as Android would, until none is left. */
+	static void runServices() throws Exception {
+		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<?> service = Class.forName(intent.getComponent().getClassName());
+			handle.invoke(Robolectric.buildService(service.asSubclass(IntentService.class), intent).create().get(), intent);
+			idle();
+		}
+	}
+
+	/** Runs what is queued on the main thread. */
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits up to ten seconds for background work (loaders, downloads) to make this true. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
 
 	/** The shown view whose text is exactly this, or null. */
 	static TextView withText(Activity activity, String text) {
