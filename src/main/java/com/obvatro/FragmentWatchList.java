@@ -84,10 +84,7 @@ public class FragmentWatchList extends ListFragment implements
 					}
 					ImageView imageView = (ImageView) view;
 					imageView.setVisibility(visibility);
-					// Falls through to the thumbnail case; when index 9 is not also 10, the match
-					// fails and false is returned, so the adapter binds the same view afterwards
-					// as well.
-					break;
+					return true;
 				case 10: // thumb
 					String thumbUrl = data.getString(columnIndex);
 					// A thumbnail URL stored as "null" shows the placeholder image instead of
