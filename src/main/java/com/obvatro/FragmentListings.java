@@ -168,9 +168,10 @@ public class FragmentListings extends ListFragment implements LoaderManager.Load
 				Toast.makeText(activity, "An error occurred, please try again later.", Toast.LENGTH_LONG).show();
 			} else {
 				setListShown(true);
-				// An empty page means the end of the results. The footer is hidden and a no-op
-				// scroll listener replaces the paging one.
-				if (listingsToAdapter.size() == 0) {
+				// A page with no listing new to the list (empty, or only ones an earlier page held)
+				// means the end of the results. The footer is hidden and a no-op scroll listener
+				// replaces the paging one.
+				if (!listings.addAll(listingsToAdapter)) {
 					adapter.setData(listings);
 					if (listings.size() == 0) {
 						setEmptyText("There are no matching listings");
@@ -184,7 +185,6 @@ public class FragmentListings extends ListFragment implements LoaderManager.Load
 						}
 					});
 				} else {
-					listings.addAll(listingsToAdapter);
 					adapter.setData(listings);
 					list.setOnScrollListener(new AbsListView.OnScrollListener() {
 
