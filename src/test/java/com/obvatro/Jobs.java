@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import standin.StandInApi;
 
@@ -49,7 +50,10 @@ public class Jobs {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			Class<?> service = Class.forName(intent.getComponent().getClassName());
-			handle.invoke(Robolectric.buildService(service.asSubclass(IntentService.class), intent).create().get(), intent);
+			ServiceController<? extends IntentService> controller =
+					Robolectric.buildService(service.asSubclass(IntentService.class), intent).create();
+			handle.invoke(controller.get(), intent);
+			controller.destroy();
 			idle();
 		}
 	}
