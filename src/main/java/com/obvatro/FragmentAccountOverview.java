@@ -68,8 +68,10 @@ public class FragmentAccountOverview extends Fragment
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor user) {
-        // Does nothing until the user row exists, for example before the first sync finishes.
-        if(user.moveToFirst()) {
+        // Does nothing until the user row exists, for example before the first sync finishes, or
+        // once the overview has been replaced and its view is gone while the activity's loader
+        // still reloads.
+        if(user.moveToFirst() && getView() != null) {
             String first_name = user.getString(user.getColumnIndex("first_name"));
             String last_name = user.getString(user.getColumnIndex("last_name"));
             String email = user.getString(user.getColumnIndex("email"));

@@ -282,7 +282,7 @@ public class SyncService extends IntentService {
 					value.put("see_business_listings", profile.getString("see_business_ads"));
 					value.put("is_current_user", 1);
 					values[0] = value;
-					this.getContentResolver().bulkInsert(ClassifiedsContract.Users.CONTENT_URI, values);
+					this.getContentResolver().bulkInsert(ClassifiedsContract.CurrentUser.CONTENT_URI, values);
 					break;
 				case 200:
 					// The thread type comes from the request's "type" query parameter

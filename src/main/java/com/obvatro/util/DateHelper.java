@@ -3,6 +3,7 @@ package com.obvatro.util;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Reads the API's dates, text in the form yyyy-MM-dd'T'HH:mm:ss, and formats them for display.
@@ -78,6 +79,9 @@ public class DateHelper {
 	}
 
 	private static Date parse(String date) throws ParseException {
-		return new SimpleDateFormat(API_FORMAT).parse(date);
+		SimpleDateFormat api = new SimpleDateFormat(API_FORMAT);
+		// The API's dates are UTC, like SQLite's datetime() that the account lists compare them with.
+		api.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return api.parse(date);
 	}
 }
