@@ -209,6 +209,8 @@ public class ServiceUploadListing extends Service {
 
                 int statusCode = listingResponse.getStatusLine().getStatusCode();
                 if (statusCode == HttpStatus.SC_CREATED || statusCode == HttpStatus.SC_NO_CONTENT) {
+                    // Releases the client's single connection for the uploads below.
+                    EntityUtils.consume(listingResponse.getEntity());
                     if (listingId[0] == 1) {
                         AnalyticsUtils.getInstance(getBaseContext()).trackEvent("Create", "New Listing", null, listing.getString(listing.getColumnIndex("details")).length());
                         // The server's Location header gives the path of the new listing; photo
