@@ -721,7 +721,8 @@ public class StandInApi {
 			l.expire = at(30 * 24);
 			update(l, in);
 			listings.put(l.id, l);
-			Answer a = json(201, accountListingJson(l));
+			// Created, with no body: the app reads only the Location.
+			Answer a = text(201, "");
 			a.location = HOST + API + "account/listings/" + l.id + "/";
 			return a;
 		}
