@@ -29,7 +29,7 @@ public class FragmentCreate6 extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		setRetainInstance(true);
 		ActivityCreate activity = (ActivityCreate) getActivity();
-		AnalyticsUtils.getInstance(activity).trackPageView("/create/step5");
+		AnalyticsUtils.getInstance(activity).trackPageView("/create/step6");
 		View view = getView();
 		String title = activity.listingData.getAsString("name");
 		String category = activity.listingMeta.getAsString("category");

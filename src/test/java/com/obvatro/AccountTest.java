@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +17,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.obvatro.provider.ClassifiedsContract;
-import com.obvatro.rest.ServiceUploadListing;
 import com.dalvifen.android.R;
 
 import java.text.SimpleDateFormat;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -149,12 +146,12 @@ public class AccountTest {
 			Jobs.idle();
 		}
 		Jobs.click(create, "Submit");
-		upload();
+		Jobs.runServices();
 		assertEquals("Mountain bike, 21 speed", standIn(104).getString("name"));
 		assertEquals(1, StandInApi.get("photos/?listing=104").getJSONArray("objects").length());
 
 		choose(tap(account, "Mountain bike"), "Mark Sold");
-		upload();
+		Jobs.runServices();
 		assertTrue(standIn(104).getBoolean("sold"));
 
 		String expired = standIn(105).getString("date_expire");
@@ -164,7 +161,7 @@ public class AccountTest {
 
 		show(account, "Expired or sold listings", "Old couch");
 		choose(tap(account, "Mountain bike, 21 speed"), "Unmark Sold");
-		upload();
+		Jobs.runServices();
 		assertFalse(standIn(104).getBoolean("sold"));
 		actions = tap(account, "Old couch");
 		assertEquals(Arrays.asList("View Listing", "Renew Listing", "Delete Listing"), items(actions));
@@ -172,7 +169,7 @@ public class AccountTest {
 		Jobs.runServices();
 		assertNull(standIn(106));
 		choose(tap(account, "Record player"), "Unmark Sold");
-		upload();
+		Jobs.runServices();
 		Jobs.waitFor(() -> Jobs.withText(account, "You have no listings here.") != null);
 	}
 
@@ -240,15 +237,6 @@ public class AccountTest {
 	private static void choose(AlertDialog dialog, String action) {
 		shadowOf(dialog).clickOnItem(items(dialog).indexOf(action));
 		Jobs.idle();
-	}
-
-	/** Runs the upload the app started, as Android would, until it stops itself. */
-	private static void upload() throws Exception {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(ServiceUploadListing.class.getName(), intent.getComponent().getClassName());
-		ServiceUploadListing service = Robolectric.buildService(ServiceUploadListing.class, intent).create()
-				.startCommand(0, 1).get();
-		Jobs.waitFor(() -> shadowOf(service).isStoppedBySelf());
 	}
 
 	/** The user's listing with this id as the stand-in holds it, or null. */

@@ -219,8 +219,8 @@ public class CreateTest {
 		Jobs.click(a, "Submit");
 		assertTrue(a.isFinishing());
 
-		// ServiceUploadListing is a plain Service (not one Jobs.runServices runs): started as Android
-		// starts it, its notification kept to read once it has stopped itself.
+		// The upload started as Android starts it, its notification kept to read once it has
+		// stopped itself.
 		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		ServiceUploadListing service = Robolectric.buildService(ServiceUploadListing.class, upload).create()
 				.startCommand(0, 1).get();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,17 +44,24 @@ public class Jobs {
 		return token;
 	}
 
-	/** Runs each started service's intent, in order, as Android would, until none is left. */
+	/**
+	 * Runs each started service's intent, in order, as Android would, until none is left: an
+	 * IntentService handles it and is destroyed; another service runs until it stops itself.
+	 */
 	static void runServices() throws Exception {
 		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 		handle.setAccessible(true);
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			Class<?> service = Class.forName(intent.getComponent().getClassName());
-			ServiceController<? extends IntentService> controller =
-					Robolectric.buildService(service.asSubclass(IntentService.class), intent).create();
-			handle.invoke(controller.get(), intent);
-			controller.destroy();
+			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+			if (controller.get() instanceof IntentService) {
+				handle.invoke(controller.get(), intent);
+				controller.destroy();
+			} else {
+				Service service = controller.startCommand(0, 1).get();
+				waitFor(() -> shadowOf(service).isStoppedBySelf());
+			}
 			idle();
 		}
 	}
