@@ -50,10 +50,7 @@ public class AccountTest {
 
 	/** Dashboard, My Account, with what both start run. */
 	private ActivityMyAccount openAccount() throws Exception {
-		ActivityDashBoard dashboard = Robolectric.buildActivity(ActivityDashBoard.class).setup().get();
-		Jobs.click(dashboard, "My Account");
-		ActivityMyAccount account = Robolectric.buildActivity(ActivityMyAccount.class,
-				shadowOf(dashboard).getNextStartedActivity()).setup().get();
+		ActivityMyAccount account = Jobs.fromDashboard("My Account", ActivityMyAccount.class);
 		Jobs.runServices();
 		Jobs.waitFor(() -> Jobs.withText(account, "Jane Doe") != null);
 		return account;

@@ -307,11 +307,7 @@ public class CreateTest {
 	private static ActivityCreate open() throws Exception {
 		Media.files.clear();
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-		ActivityDashBoard dashboard = Robolectric.buildActivity(ActivityDashBoard.class).setup().get();
-		Jobs.runServices();
-		Jobs.click(dashboard, "Create");
-		ActivityCreate a = Robolectric.buildActivity(ActivityCreate.class, shadowOf(dashboard).getNextStartedActivity())
-				.setup().get();
+		ActivityCreate a = Jobs.fromDashboard("Create", ActivityCreate.class);
 		Jobs.idle();
 		return a;
 	}

@@ -66,6 +66,14 @@ public class Jobs {
 		}
 	}
 
+	/** From the signed-in dashboard, its syncs run, taps an action and opens the screen it starts. */
+	static <T extends Activity> T fromDashboard(String action, Class<T> screen) throws Exception {
+		ActivityDashBoard dashboard = Robolectric.buildActivity(ActivityDashBoard.class).setup().get();
+		runServices();
+		click(dashboard, action);
+		return Robolectric.buildActivity(screen, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+	}
+
 	/** Runs what is queued on the main thread. */
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

@@ -42,10 +42,7 @@ public class MessagesTest {
 	public void setUp() throws Exception {
 		Jobs.standIn();
 		Jobs.signIn();
-		ActivityDashBoard dashboard = Robolectric.buildActivity(ActivityDashBoard.class).setup().get();
-		Jobs.runServices();
-		Jobs.click(dashboard, "Messages");
-		threads = Robolectric.buildActivity(ActivityThreads.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+		threads = Jobs.fromDashboard("Messages", ActivityThreads.class);
 		Jobs.runServices();
 	}
 

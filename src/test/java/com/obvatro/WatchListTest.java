@@ -33,11 +33,7 @@ public class WatchListTest {
 	public void watchListShowsListingsOpensAndUnwatches() throws Exception {
 		Jobs.standIn();
 		Jobs.signIn();
-		ActivityDashBoard dashboard = Robolectric.buildActivity(ActivityDashBoard.class).setup().get();
-		Jobs.runServices();
-		Jobs.click(dashboard, "Watch List");
-		ActivityWatchList watchList = Robolectric.buildActivity(ActivityWatchList.class,
-				shadowOf(dashboard).getNextStartedActivity()).setup().get();
+		ActivityWatchList watchList = Jobs.fromDashboard("Watch List", ActivityWatchList.class);
 		Jobs.runServices();
 
 		View refresh = watchList.findViewById(R.id.btn_title_refresh);
