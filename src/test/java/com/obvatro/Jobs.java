@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import standin.StandInApi;
 
@@ -46,17 +47,23 @@ public class Jobs {
 
 	/**
 	 * Runs each started service's intent, in order, as Android would, until none is left: an
-	 * IntentService handles it and is destroyed; another service runs until it stops itself.
+	 * IntentService instance handles the intents queued for it, in order, and is destroyed after
+	 * the last; another service runs until it stops itself.
 	 */
 	static void runServices() throws Exception {
 		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 		handle.setAccessible(true);
+		ShadowApplication started = shadowOf(RuntimeEnvironment.getApplication());
 		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+		while ((intent = started.getNextStartedService()) != null) {
 			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
 			if (controller.get() instanceof IntentService) {
 				handle.invoke(controller.get(), intent);
+				while (started.peekNextStartedService() != null
+						&& intent.getComponent().equals(started.peekNextStartedService().getComponent())) {
+					handle.invoke(controller.get(), started.getNextStartedService());
+				}
 				controller.destroy();
 			} else {
 				Service service = controller.startCommand(0, 1).get();

@@ -159,6 +159,8 @@ public class SyncService extends IntentService {
 				break;
 			}
 			String respString = "";
+			// Releases the client's single connection where the body is not read below.
+			if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) EntityUtils.consume(resp.getEntity());
 			switch (resp.getStatusLine().getStatusCode()) {
 			case HttpStatus.SC_OK:
 				respString = EntityUtils.toString(resp.getEntity());
