@@ -4,8 +4,8 @@
  * (request token, approval page, access token), the register, tos and video pages that
  * strings.xml names, and the city suggestions of autocomplete.wunderground.com (/aq). It answers
  * what the app's code sends, as ../shared/api-contract.md lists it, on the JDK's HTTP server:
- * 127.0.0.1:8189 for everything named in strings.xml and 127.0.0.1:80 for /aq (the JVM maps the
- * suggestion host to 127.0.0.1 with -Djdk.net.hosts.file=hosts). Every answer is computed from the
+ * 127.0.0.1:8189 for everything named in strings.xml (classifieds.test) and 127.0.0.1:80 for /aq (the
+ * JVM maps both host names to 127.0.0.1 with -Djdk.net.hosts.file=hosts). Every answer is computed from the
  * data it keeps: the seed reset() loads, then whatever the app sends it. Signatures are not
  * checked, tokens are: an API call carrying no token it issued gets 401.
  */
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class StandInApi {
 
-	static final String HOST = "http://localhost:8189";
+	static final String HOST = "http://classifieds.test:8189";
 	static final String API = "/api/v1/";
 	/** Page size of search/listings/. */
 	static final int PAGE = 10;

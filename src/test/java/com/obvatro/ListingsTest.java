@@ -125,7 +125,7 @@ public class ListingsTest {
 
 	/** A plain call to the stand-in with the issued token. */
 	void post(String path, JSONObject body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8189/api/v1/" + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://classifieds.test:8189/api/v1/" + path).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		c.setRequestProperty("Authorization", "OAuth oauth_token=\"" + token[0] + "\"");

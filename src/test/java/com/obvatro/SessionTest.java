@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.SearchView;
 
 import com.dalvifen.android.R;
@@ -67,17 +68,21 @@ public class SessionTest {
 		ActivityOauth oauth = Robolectric.buildActivity(ActivityOauth.class, shadowOf(splash).getNextStartedActivity())
 				.setup().get();
 
-		// The WebView is sent to the approval page for the request token; the page (the stand-in
-		// approves at once) redirects to the callback, which the WebView's client sees start.
+		// The WebView is sent to the approval page for the request token and its client sees it
+		// start; the page (the stand-in approves at once) redirects to the callback, which the
+		// client is asked to load and then sees start.
 		WebView webView = (WebView) oauth.findViewById(R.id.webview_oauth);
 		String approval = shadowOf(webView).getLastLoadedUrl();
 		assertEquals(app.getString(R.string.oauth_authorize_url) + "?oauth_token="
 				+ settings.getString("request_token", null), approval);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		client.onPageStarted(webView, approval, null);
 		HttpURLConnection page = (HttpURLConnection) new URL(approval).openConnection();
 		page.setInstanceFollowRedirects(false);
 		String callback = page.getHeaderField("Location");
 		assertTrue(callback, callback.startsWith("http://localhost?") && callback.contains("oauth_verifier="));
-		shadowOf(webView).getWebViewClient().onPageStarted(webView, callback, null);
+		client.shouldOverrideUrlLoading(webView, callback);
+		client.onPageStarted(webView, callback, null);
 
 		assertNotNull(settings.getString("oauth_token", null));
 		assertNotNull(settings.getString("oauth_token_secret", null));
