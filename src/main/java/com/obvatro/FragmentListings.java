@@ -168,10 +168,10 @@ public class FragmentListings extends ListFragment implements LoaderManager.Load
 				Toast.makeText(activity, "An error occurred, please try again later.", Toast.LENGTH_LONG).show();
 			} else {
 				setListShown(true);
-				// A page with no listing new to the list (empty, or only ones an earlier page held)
-				// means the end of the results. The footer is hidden and a no-op scroll listener
-				// replaces the paging one.
-				if (!listings.addAll(listingsToAdapter)) {
+				// A page with no listing new to the list (empty, or only ones an earlier page held),
+				// while the list already shows every listing held, means the end of the results. The
+				// footer is hidden and a no-op scroll listener replaces the paging one.
+				if (!listings.addAll(listingsToAdapter) && adapter.getCount() == listings.size()) {
 					adapter.setData(listings);
 					if (listings.size() == 0) {
 						setEmptyText("There are no matching listings");

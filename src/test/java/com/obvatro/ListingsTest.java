@@ -62,10 +62,13 @@ public class ListingsTest {
 		assertNull(Jobs.withText(activity, "Electronics"));
 
 		pick(activity, "For Sale");
+		// Page 1: ten listings and the footer, shown again after Back from one of them.
+		Jobs.waitFor(() -> Jobs.withText(activity, "Samsung Galaxy phone") != null);
+		pick(activity, "Samsung Galaxy phone");
+		activity.onBackPressed();
 		ListView list = ((FragmentListings) activity.fm.findFragmentByTag(FragmentListings.TAG)).getListView();
-		// Page 1: ten listings and the footer.
 		Jobs.waitFor(() -> list.getAdapter().getCount() == 11);
-		assertNotNull(Jobs.withText(activity, "Samsung Galaxy phone"));
+		assertEquals(View.VISIBLE, list.findViewById(R.id.listings_footer_item).getVisibility());
 
 		// A listing posted meanwhile in the category pushes page 1's last listing onto page 2.
 		post("account/listings/", new JSONObject().put("name", "Desk lamp").put("categories", new JSONArray().put("5"))
