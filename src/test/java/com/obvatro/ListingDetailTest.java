@@ -187,7 +187,7 @@ public class ListingDetailTest {
 		// Android also tells the observers of listings/<id> of a change to listings; Robolectric
 		// tells only those of the changed URI and the ones below it.
 		activity.getContentResolver().notifyChange(ClassifiedsContract.Listings.buildListingUri(activity.listingId), null);
-		Jobs.waitFor(() -> Jobs.withText(activity, "Price  ") != null);
+		Jobs.waitFor(() -> Jobs.withText(activity.findViewById(R.id.main_content), name) != null);
 		assertShown(R.id.listing_detail_name, name);
 	}
 

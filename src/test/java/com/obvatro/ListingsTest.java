@@ -80,7 +80,7 @@ public class ListingsTest {
 
 		// Scrolled near the end, the list loads the rest and shows that listing once.
 		list.setSelection(10);
-		Jobs.waitFor(() -> Jobs.withText(activity, "Loading more listings...") == null);
+		Jobs.waitFor(() -> list.findViewById(R.id.listings_footer_item).getVisibility() == View.GONE);
 		assertEquals(14, list.getAdapter().getCount());
 		int shown = 0;
 		for (int i = 0; i < 13; i++) {
