@@ -30,7 +30,9 @@ public class ListingsAdapter extends ArrayAdapter<SearchListing> {
 	 */
 	public void setData(Collection<SearchListing> data) {
 		clear();
-		addAll(data);
+		for (SearchListing item : data) {
+			add(item);
+		}
 	}
 
 	@Override
