@@ -234,12 +234,12 @@ public class StandInApi {
 
 		watch(601, ME, 101);
 
-		// A read thread (inbox and sent), an unread one (inbox) and one in the trash without a listing.
+		// An unread thread (inbox and sent), a read one (inbox) and one in the trash without a listing.
 		topic(301, 102, "Dell laptop", 20);
 		message(401, 301, ME, SELLER, "Is the laptop still available?", 20, 19);
-		message(402, 301, SELLER, ME, "Yes, it is. <b>Come by any time.</b>", 19, 18);
+		message(402, 301, SELLER, ME, "Yes, it is. <b>Come by any time.</b>", 19, null);
 		topic(302, 104, "Mountain bike", 5);
-		message(403, 302, SELLER, ME, "Would you take $150 for the bike?", 5, null);
+		message(403, 302, SELLER, ME, "Would you take $150 for the bike?", 5, 4);
 		topic(303, 0, "Welcome", 200);
 		message(404, 303, SELLER, ME, "Welcome to the classifieds!", 200, 199).recipientDeleted = at(-100);
 	}

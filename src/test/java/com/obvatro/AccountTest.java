@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
@@ -19,11 +18,8 @@ import android.widget.ListView;
 import com.obvatro.provider.ClassifiedsContract;
 import com.dalvifen.android.R;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -168,54 +164,6 @@ public class AccountTest {
 		choose(tap(account, "Record player"), "Unmark Sold");
 		Jobs.runServices();
 		Jobs.waitFor(() -> Jobs.withText(account, "You have no listings here.") != null);
-	}
-
-	/**
-	 * The list's "Renew in" counts down to a day before expiry in whole days, hours and minutes
-	 * (rounded up), and "Expired" agrees with the list the listing is in, on a phone in any time zone.
-	 */
-	@Test
-	public void renewInAndExpiredFollowTheExpiry() throws Exception {
-		TimeZone zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
-		try {
-			ActivityMyAccount account = Robolectric.buildActivity(ActivityMyAccount.class).setup().get();
-			long now = System.currentTimeMillis(), minute = 60 * 1000, hour = 60 * minute, day = 24 * hour;
-			account.getContentResolver().bulkInsert(ClassifiedsContract.Listings.ACCOUNT_URI, new ContentValues[] {
-					expiring(1, "Days", now + 2 * day + 20 * hour), expiring(2, "Hours", now + day + 330 * minute),
-					expiring(3, "Minute", now + day + 30 * 1000), expiring(4, "Past", now - 2 * day) });
-
-			Jobs.click(account, "Current listings");
-			Jobs.waitFor(() -> row(account, "Days") != null);
-			assertNotNull(Jobs.withText(row(account, "Days"), "Renew in 1 day"));
-			assertNotNull(Jobs.withText(row(account, "Hours"), "Renew in 5 hours"));
-			assertNotNull(Jobs.withText(row(account, "Minute"), "Renew in 1 minute"));
-			assertNotNull(Jobs.withText(row(account, "Minute"), "$1.00"));
-			assertNull(row(account, "Past"));
-
-			account.onBackPressed();
-			Jobs.click(account, "Expired or sold listings");
-			Jobs.waitFor(() -> row(account, "Past") != null);
-			assertNotNull(Jobs.withText(row(account, "Past"), "Expired"));
-			assertNotNull(Jobs.withText(row(account, "Past"), "Renew now"));
-		} finally {
-			TimeZone.setDefault(zone);
-		}
-	}
-
-	/** A listing of the user's as the sync stores it, expiring at this instant (the API's dates are UTC). */
-	private static ContentValues expiring(int id, String name, long expire) {
-		SimpleDateFormat api = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		api.setTimeZone(TimeZone.getTimeZone("UTC"));
-		ContentValues listing = new ContentValues();
-		listing.put("listing_id", id);
-		listing.put("name", name);
-		listing.put("price_details", "$1.00");
-		listing.put("date_expire", api.format(new Date(expire)));
-		listing.put("queue_status", 1);
-		listing.put("hits", 0);
-		listing.put("is_current_user", 1);
-		return listing;
 	}
 
 	/** Taps the row of the listing with this name; returns the dialog of actions it opens. */

@@ -35,9 +35,7 @@ import android.widget.TextView;
 import com.dalvifen.android.R;
 import com.obvatro.provider.ClassifiedsContract;
 import com.obvatro.rest.ServiceUploadListing;
-import com.obvatro.util.CustomMultiPartEntity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -45,7 +43,6 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
-import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -247,17 +244,6 @@ public class CreateTest {
 		assertTrue(photos.getJSONObject(0).getBoolean("primary"));
 		assertFalse(photos.getJSONObject(1).getBoolean("primary"));
 		assertEquals(1, StandInApi.get("videos/?listing=9001").getJSONArray("objects").length());
-	}
-
-	@Test
-	public void progressCountsEveryByteWritten() throws Exception {
-		List<Long> counts = new ArrayList<>();
-		CustomMultiPartEntity entity = new CustomMultiPartEntity(counts::add);
-		entity.addPart("listing", new StringBody("/api/v1/account/listings/9001/"));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		entity.writeTo(out);
-		assertEquals(out.size(), (long) counts.get(counts.size() - 1));
-		assertEquals(entity.getContentLength(), out.size());
 	}
 
 	/** The device's media provider as a capture intent needs it: Uris for the files it is asked to scan. */

@@ -59,8 +59,8 @@ public class MessagesTest {
 		ListView inbox = folder(1);
 		assertEquals("[Mountain bike, Dell laptop]", names(inbox));
 		// The unread thread in item_thread_unread (its background), the read one in item_thread_read.
-		assertNotNull(row(inbox, 0).getBackground());
-		assertNull(row(inbox, 1).getBackground());
+		assertNull(row(inbox, 0).getBackground());
+		assertNotNull(row(inbox, 1).getBackground());
 		assertEquals("Plains Auto & Electronics", text(row(inbox, 0), R.id.thread_latest_sender));
 		assertEquals("[Dell laptop]", names(folder(0)));
 		assertEquals("[Welcome]", names(folder(2)));
@@ -109,6 +109,9 @@ public class MessagesTest {
 		assertEquals("Yes, it is. Come by any time.", text(second, R.id.message_body));
 		JSONArray sent = StandInApi.get("messages/?thread=301&limit=0").getJSONArray("objects");
 		assertEquals(DateHelper.formatFromString(sent.getJSONObject(1).getString("sent_at")), text(second, R.id.message_date));
+		Jobs.waitFor(() -> row(inbox, 1).getBackground() == null);
+		assertFalse(StandInApi.get("threads/?type=inbox&limit=0").getJSONArray("objects").getJSONObject(1)
+				.isNull("latest_read_at"));
 
 		((TextView) messages.findViewById(R.id.messages_reply_text)).setText("Tomorrow at noon?");
 		Jobs.click(messages, "Send");
@@ -129,17 +132,6 @@ public class MessagesTest {
 				new String[] { "301" }, null);
 		assertEquals(0, left.getCount());
 		left.close();
-	}
-
-	@Test
-	public void openingUnreadThreadMarksItRead() throws Exception {
-		ListView inbox = folder(1);
-		inbox.performItemClick(row(inbox, 0), 0, 0);
-		Robolectric.buildActivity(ActivityMessages.class, shadowOf(threads).getNextStartedActivity()).setup();
-		Jobs.runServices();
-		Jobs.waitFor(() -> row(inbox, 0).getBackground() == null);
-		assertFalse(StandInApi.get("threads/?type=inbox&limit=0").getJSONArray("objects").getJSONObject(0)
-				.isNull("latest_read_at"));
 	}
 
 	/** The list of the folder at this pager position, once its threads are loaded. */
