@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -63,7 +64,7 @@ public class StandInApi {
 	static final byte[] PNG = Base64.getDecoder().decode(
 			"iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAFklEQVR42mNwa9pCEmIY1TCqYfhqAACXG3wQdqkQfwAAAABJRU5ErkJggg==");
 
-	static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+	static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	static class User {
 		int id;
@@ -184,9 +185,9 @@ public class StandInApi {
 		}
 		nextId = 9001;
 
-		user(ME, "jdoe", "Jane", "Doe", "Jane D.", "1200 N Market St", "316-555-0142", false, "2011-03-14T09:30:00");
+		user(ME, "jdoe", "Jane", "Doe", "Jane D.", "1200 N Market St", "316-555-0142", false, "2011-03-14 09:30:00");
 		user(SELLER, "plainsauto", "Bob", "Miller", "Plains Auto & Electronics", "455 E Douglas Ave", "316-555-0199",
-				true, "2010-08-02T14:00:00");
+				true, "2010-08-02 14:00:00");
 
 		category(1, 0, "For Sale", "for-sale");
 		category(2, 1, "Electronics", "electronics");
@@ -211,7 +212,9 @@ public class StandInApi {
 		l.showStreet = true;
 		l = listing(105, ME, 9, "Guitar lessons", "25.00", 30 * 24 - 12, 12);
 		l.unit = 2;
-		listing(106, ME, 5, "Old couch", "40.00", 33 * 24, -3 * 24);
+		l = listing(106, ME, 5, "Old couch", "40.00", 33 * 24, -3 * 24);
+		// Expired earlier today (UTC), which the account lists must still tell from now.
+		l.expire = LocalDate.now(ZoneOffset.UTC).atStartOfDay().format(DATE);
 		l = listing(107, ME, 2, "Record player", "60.00", 5 * 24, 25 * 24);
 		l.sold = true;
 		l.queueStatus = 2;

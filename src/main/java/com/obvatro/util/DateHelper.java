@@ -6,10 +6,11 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Reads the API's dates, text in the form yyyy-MM-dd'T'HH:mm:ss, and formats them for display.
+ * Reads the API's dates, UTC text in the form yyyy-MM-dd HH:mm:ss that SQLite's datetime() gives, and
+ * formats them for display.
  */
 public class DateHelper {
-	private static final String API_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
+	private static final String API_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	private static final String DISPLAY_FORMAT = "MMM d, yyyy h:mm a";
 	private static final String DISPLAY_FORMAT_NO_TIME = "MMM d, yyyy";
 
