@@ -102,15 +102,15 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 		if(listing.moveToFirst())
 			DatabaseUtils.cursorRowToContentValues(listing, listingData);
 		else{
-			listingData.put("listing_id", 1);
+			listingData.put("listing_id", Integer.parseInt(listingId));
 			listingData.put("is_free", 0);
 		}
-		// The same fallback for the meta row: listing_id 1 and the address shown by default.
+		// The same fallback for the meta row: the listing's id and the address shown by default.
 		if(listingMet.moveToFirst())
 			DatabaseUtils.cursorRowToContentValues(listingMet, listingMeta);
 
 		else{
-			listingMeta.put("listing_id", 1);
+			listingMeta.put("listing_id", Integer.parseInt(listingId));
 			listingMeta.put("show_address", 1);
 		}
 
@@ -436,7 +436,7 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 			int i = free.isChecked() ? 1 : 0;      
 			listingData.put("is_free", i);
 
-			String units = listingMeta.getAsString("category_id");
+			String units = listingMeta.getAsString("unit");
 			if (units == null) {
 				ImageView iv = (ImageView) findViewById(R.id.create_select_unit_warning);
 				iv.setVisibility(View.VISIBLE);
@@ -591,7 +591,9 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 					try {
 						mInputPFD = getContentResolver().openFileDescriptor(fileUri, "r");
 					} catch (FileNotFoundException e) {
+						// Nothing to copy: no photo row is written.
 						e.printStackTrace();
+						return;
 					}
 					FileDescriptor fd = mInputPFD.getFileDescriptor();
 					InputStream photoIn = new FileInputStream(fd);
@@ -610,18 +612,22 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 						// Copies the whole source from position 0 in one transfer.
 						outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
 					} catch (IOException e) {
+						// A partial copy is not stored.
 						e.printStackTrace();
+						return;
 					} finally {
 						try {
 							inputChannel.close();
 							outputChannel.close();
 							photoIn.close();
+							mInputPFD.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}
-					// From here the stored url points at the local copy, not the picked item.
+					// From here the stored url and id name the local copy, not the picked item.
 					outputFileUri = tempFileUri;
+					photoId = tempPhotoId;
 				}
 
 
@@ -629,7 +635,7 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 			}
 
 			// A row is written on every successful result, using photoId chosen when the capture
-			// or pick began.
+			// began, or the copy's id for a picked item.
 			ContentValues newPhoto = new ContentValues();
 			newPhoto.put("photo_id", photoId);
 			newPhoto.put("listing_id", Integer.parseInt(listingId));
@@ -647,7 +653,9 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 					try {
 						mVideoInputPFD = getContentResolver().openFileDescriptor(fileUri, "r");
 					} catch (FileNotFoundException e) {
+						// Nothing to copy: no video row is written.
 						e.printStackTrace();
+						return;
 					}
 					FileDescriptor videoFD = mVideoInputPFD.getFileDescriptor();
 					InputStream videoIn = new FileInputStream(videoFD);
@@ -665,17 +673,20 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 						videoOutputChannel.transferFrom(videoInputChannel, 0, videoInputChannel.size());
 					} catch (IOException e) {
 						e.printStackTrace();
+						return;
 					} finally {
 						try {
 							videoInputChannel.close();
 							videoOutputChannel.close();
 							videoIn.close();
+							mVideoInputPFD.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}
-					// As for photos, the stored url now names the local copy.
+					// As for photos, the stored url and id now name the local copy.
 					outputFileUri = tempVideoFileUri;
+					videoId = tempVideoId;
 				}
 			}
 			ContentValues videosData = new ContentValues();

@@ -176,7 +176,7 @@ FragmentStatus.OnStatusListener, FragmentListingDetail.OnVideoClickListener {
 			loading.startAnimation(anim);
 		} else if (!syncing) {
 			// Clearing the animation stops the spin left running by the infinite repeat count.
-			loading.setAnimation(null);
+			loading.clearAnimation();
 		}
 	}
 

@@ -34,6 +34,7 @@ import org.json.JSONObject;
 public class ActivityMessages extends FragmentActivity implements FragmentStatus.OnStatusListener{
 
     boolean mSyncing;
+    boolean mFailed;
     FragmentStatus mStatus;
 
     FragmentManager fm;
@@ -77,9 +78,13 @@ public class ActivityMessages extends FragmentActivity implements FragmentStatus
     public void updateStatus(boolean syncing, int result) {
         mSyncing = syncing;
         if (syncing) {
+            mFailed = false;
             progressBar.setVisibility(View.VISIBLE);
         } else if (!syncing) {
             progressBar.setVisibility(View.INVISIBLE);
+            // A failed send reports an error, then finished: neither adds the reply.
+            mFailed |= result == SyncService.STATUS_ERROR;
+            if (mFailed) return;
 
             FragmentMessages messagesFragment = (FragmentMessages) fm.findFragmentByTag(FragmentMessages.TAG);
             Cursor user = managedQuery(ClassifiedsContract.CurrentUser.CONTENT_URI,

@@ -19,7 +19,6 @@ import com.dalvifen.android.R;
 
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.OAuthProvider;
-import oauth.signpost.exception.OAuthCommunicationException;
 
 public class ActivityOauth extends Activity{
 
@@ -127,10 +126,12 @@ public class ActivityOauth extends Activity{
         				editor.putString("oauth_token_secret", consumer.getTokenSecret());
         				editor.commit();
 
-        			} catch (OAuthCommunicationException e) {
-        				
         			} catch (Exception e) {
+                    	// Without an access token nothing is synced: the activity closes, as when the
+                    	// request token fails.
+                    	finish();
                     	Toast.makeText(view.getContext(), e.toString(), Toast.LENGTH_LONG).show();
+                    	return;
                     }
                     
                     // The WebView is hidden so the localhost page, which has no server, is not

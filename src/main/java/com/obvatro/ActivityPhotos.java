@@ -119,6 +119,9 @@ public class ActivityPhotos extends Activity {
 		if (mAdView != null){
 			mAdView.destroy();
 		}
+		if (pd != null) {
+			pd.dismiss();
+		}
 	}    
     
 	/**
@@ -154,13 +157,16 @@ public class ActivityPhotos extends Activity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-    		// A new dialog opens on every page start, replacing the reference to any earlier one.
+    		// A dialog opens on a page start unless one is already showing.
+    		if (pd == null || !pd.isShowing()) {
     		pd = ProgressDialog.show(ActivityPhotos.this, "", "Loading, please wait...", true, true, 
    				 new DialogInterface.OnCancelListener() {
    		             @Override
    		             public void onCancel(DialogInterface dialog) {
    		             }
-   		         });        }
+   		         });
+    		}
+        }
 
         @Override
         public void onPageFinished(WebView view, String url) {

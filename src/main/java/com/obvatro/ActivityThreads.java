@@ -130,7 +130,7 @@ public class ActivityThreads extends FragmentActivity implements
     	} else if(!syncing){
     		// Clearing the animation stops the endless rotation started above; both branches run
     		// on every status update.
-    		loading.setAnimation(null);
+    		loading.clearAnimation();
     	}
 
 	}

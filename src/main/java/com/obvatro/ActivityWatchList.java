@@ -102,7 +102,7 @@ public class ActivityWatchList extends FragmentActivity implements FragmentStatu
 			anim.setDuration(700);	       
 			loading.startAnimation(anim);    
 		} else if(!syncing){
-			loading.setAnimation(null);
+			loading.clearAnimation();
 		}
 	}
 }

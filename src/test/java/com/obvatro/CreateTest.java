@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInApi;
 
@@ -105,6 +106,9 @@ public class CreateTest {
 	@Test
 	public void step2ShowsAndStoresThePicks() throws Exception {
 		ActivityCreate a = toStep(2);
+		next(a);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.create_select_unit_warning).getVisibility());
+		assertNull(a.findViewById(R.id.EditCity));
 		fill2(a);
 		EditText price = (EditText) a.findViewById(R.id.EditPrice);
 		price.getText().append("5");
@@ -157,6 +161,9 @@ public class CreateTest {
 		ActivityCreate a = toStep(4);
 		GridView grid = (GridView) a.findViewById(R.id.photo_gridview);
 		Jobs.waitFor(() -> grid.getChildCount() == 1);
+		// A picked photo that can no longer be read adds nothing.
+		pickGone(a, grid);
+		assertEquals(1, grid.getChildCount());
 		addPhoto(a, false);
 		addPhoto(a, true);
 		assertEquals(3, grid.getChildCount());
@@ -185,6 +192,8 @@ public class CreateTest {
 		a = toStep(5);
 		GridView video = (GridView) a.findViewById(R.id.video_gridview);
 		Jobs.waitFor(() -> video.getChildCount() == 1);
+		assertNotNull(Jobs.withText(video, "Add a video"));
+		pickGone(a, video);
 		assertNotNull(Jobs.withText(video, "Add a video"));
 		addVideo(a);
 		Jobs.waitFor(() -> Jobs.withText(video, "Remove video") != null);
@@ -244,6 +253,25 @@ public class CreateTest {
 		assertTrue(photos.getJSONObject(0).getBoolean("primary"));
 		assertFalse(photos.getJSONObject(1).getBoolean("primary"));
 		assertEquals(1, StandInApi.get("videos/?listing=9001").getJSONArray("objects").length());
+	}
+
+	@Test
+	public void refusedSubmitKeepsTheDraftAndSaysWhy() throws Exception {
+		ActivityCreate a = toStep(6);
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.obvatro.settings", 0).edit()
+				.putString("oauth_token", "expired").commit();
+		Jobs.click(a, "Submit");
+		Jobs.runServices();
+		assertEquals("No valid access token", ShadowToast.getTextOfLatestToast());
+		assertNotNull(query(ClassifiedsContract.Listings.buildListingUri("1")));
+	}
+
+	@Test
+	public void editingAListingNotHeldLocallySavesItUnderItsOwnId() throws Exception {
+		Intent edit = new Intent(RuntimeEnvironment.getApplication(), ActivityCreate.class).putExtra("listing_id", "104");
+		Robolectric.buildActivity(ActivityCreate.class, edit).setup().pause();
+		assertNotNull(query(ClassifiedsContract.Listings.buildListingUri("104")));
+		assertNull(query(ClassifiedsContract.Listings.buildListingUri("1")));
 	}
 
 	/** The device's media provider as a capture intent needs it: Uris for the files it is asked to scan. */
@@ -386,6 +414,18 @@ public class CreateTest {
 		}
 		shadowOf(a).receiveResult(request, Activity.RESULT_OK, result);
 		Jobs.waitFor(() -> grid.getChildCount() == count + 1);
+	}
+
+	/** Taps the empty grid's add cell, picks from the gallery and delivers an item gone by then. */
+	private static void pickGone(ActivityCreate a, GridView grid) {
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Jobs.idle();
+		((AlertDialog) dialog(a)).getListView().performItemClick(null, 1, 0);
+		Jobs.idle();
+		Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+		File gone = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone");
+		shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+		Jobs.idle();
 	}
 
 	/** Taps the video slot, records a new video and delivers it as the camera would. */

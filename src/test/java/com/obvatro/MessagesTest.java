@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.support.v4.app.ListFragment;
@@ -121,6 +122,22 @@ public class MessagesTest {
 		assertEquals("Tomorrow at noon?", text(foot, R.id.message_body));
 		assertEquals("Jane D.", text(foot, R.id.message_user));
 		assertTrue(StandInApi.get("messages/?thread=301&limit=0").toString().contains("Tomorrow at noon?"));
+
+		// A reply to a message the server no longer holds is refused: it is not shown as sent.
+		ContentValues gone = new ContentValues();
+		for (String column : new String[] { "message_id", "thread_id", "sender_id", "recipient_id", "status" }) {
+			gone.put(column, column.equals("thread_id") ? 301 : 999);
+		}
+		gone.put("body", "Deleted since");
+		gone.put("sent_at", "2099-01-01 00:00:00");
+		messages.getContentResolver().insert(ClassifiedsContract.Messages.CONTENT_URI, gone);
+		int shown = list.getAdapter().getCount() + 1;
+		Jobs.waitFor(() -> list.getAdapter().getCount() == shown);
+		((TextView) messages.findViewById(R.id.messages_reply_text)).setText("Still there?");
+		Jobs.click(messages, "Send");
+		Jobs.runServices();
+		assertEquals(shown, list.getAdapter().getCount());
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("400"));
 
 		Jobs.click(messages, "Delete");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

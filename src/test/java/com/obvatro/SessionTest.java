@@ -96,6 +96,20 @@ public class SessionTest {
 	}
 
 	@Test
+	public void signInNotApprovedStaysSignedOut() throws Exception {
+		ActivityOauth oauth = Robolectric.buildActivity(ActivityOauth.class).setup().get();
+		WebView webView = (WebView) oauth.findViewById(R.id.webview_oauth);
+		// The callback comes back without a verifier: the stand-in refuses the access token.
+		shadowOf(webView).getWebViewClient().onPageStarted(webView,
+				"http://localhost?oauth_token=" + settings.getString("request_token", null), null);
+
+		assertNull(settings.getString("oauth_token", null));
+		assertTrue(oauth.isFinishing());
+		assertNull(shadowOf(oauth).getNextStartedActivity());
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
 	@Config(shadows = ShadowSearchables.class)
 	public void dashboardSyncsRegistersAndOpensEachAction() throws Exception {
 		Jobs.signIn();

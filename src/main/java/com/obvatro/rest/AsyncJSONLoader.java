@@ -41,15 +41,15 @@ public class AsyncJSONLoader extends AsyncTaskLoader<List<SearchListing>> {
 
 	@Override
     public List<SearchListing> loadInBackground() {
-		// Created before the request, so a failed or partly parsed response still returns a list,
-		// never null.
+		// Created before the request; a failed or partly parsed response returns null instead,
+		// which the caller takes for a load error.
 		List<SearchListing> data = new ArrayList<SearchListing>();
 		// A fresh consumer per load picks up whatever token is stored at the moment this runs.
 		final OAuthConsumer mConsumer = Oauth.getConsumer(context);
 		
 		HttpUriRequest request = new HttpGet(urlStr);
-		// Any failure (signing, network, JSON or id parsing) is only printed, and the listings
-		// parsed before it are returned.
+		// Any failure (signing, network, JSON or id parsing) is printed, and no listings are
+		// returned.
 		try {
 			// The request must be signed before it is executed; signing afterwards would not
 			// affect what was sent.
@@ -81,6 +81,7 @@ public class AsyncJSONLoader extends AsyncTaskLoader<List<SearchListing>> {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			data = null;
 		}
 		 
 		return data;

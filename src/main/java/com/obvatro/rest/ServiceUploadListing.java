@@ -100,8 +100,8 @@ public class ServiceUploadListing extends Service {
                 recurseGroup(event);
                 group.removeAllViews();
             } catch (Exception ex) {
-                // On any failure the fallback stored is a resource id, not a color value.
-                notification_text_color = android.R.color.black;
+                // On any failure the text falls back to black.
+                notification_text_color = getResources().getColor(android.R.color.black);
             }
         }
     }
@@ -229,13 +229,14 @@ public class ServiceUploadListing extends Service {
 
 
                 } else {
-                    // On an unexpected status the server's body is shown and the whole task ends,
-                    // so no photo or video is uploaded or removed locally.
-                    Toast.makeText(getBaseContext(), EntityUtils.toString(listingResponse.getEntity()), Toast.LENGTH_LONG).show();
-                    return null;
+                    // On an unexpected status the whole task ends, so no photo or video is uploaded
+                    // or removed locally; onPostExecute shows the server's body.
+                    return EntityUtils.toString(listingResponse.getEntity());
                 }
             } catch(Exception e) {
                 e.printStackTrace();
+                // Without the listing there is nothing to link the photos and video to.
+                return e.toString();
             }
 
             int count = photos.getCount();
@@ -388,8 +389,8 @@ public class ServiceUploadListing extends Service {
                 } while(videos.moveToNext());
 
             }
-            // The cursors are closed only on this path; the early return after a failed listing
-            // request leaves them open.
+            // The cursors are closed only on this path; the early returns after a failed listing
+            // request leave them open.
             listing.close();
             meta.close();
             photos.close();
@@ -408,6 +409,10 @@ public class ServiceUploadListing extends Service {
 
         @Override
         protected void onPostExecute(String arg) {
+            // An early return hands back what went wrong, shown here on the main thread.
+            if (arg != null) {
+                Toast.makeText(getBaseContext(), arg, Toast.LENGTH_LONG).show();
+            }
             // Ends the foreground state and the service once everything is done, including after
             // an early return.
             stopForeground(true);
@@ -425,7 +430,9 @@ public class ServiceUploadListing extends Service {
                 cursor.moveToFirst();
                 int column_index = cursor
                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                return cursor.getString(column_index);
+                String path = cursor.getString(column_index);
+                cursor.close();
+                return path;
             } else {
                 return uri.getPath();
             }

@@ -99,6 +99,13 @@ public class SyncService extends IntentService {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The client's connections go with the instance that made it.
+		mHttpClient.getConnectionManager().shutdown();
+	}
+
+	@Override
 	protected void onHandleIntent(Intent intent) {
 
 		Log.d(TAG, "onHandleIntent(intent=" + intent.toString() + ")");
