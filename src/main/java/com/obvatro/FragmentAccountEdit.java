@@ -62,6 +62,7 @@ public class FragmentAccountEdit extends  Fragment {
 		if (listing.moveToFirst()) {
 			DatabaseUtils.cursorRowToContentValues(listing, activity.userData);
 		}
+		listing.close();
 		String firstName = activity.userData.getAsString("first_name");
 		String lastName = activity.userData.getAsString("last_name");
 		String email = activity.userData.getAsString("email");

@@ -64,8 +64,8 @@ public class FragmentListingDetail extends Fragment implements LoaderManager.Loa
 		videoButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				// videoCursor is assigned in onActivityCreated and may be replaced by the video
-				// observer, so a tap always reads the newest query. An empty result does nothing.
+				// videoCursor is assigned in onActivityCreated and requeried by the video observer,
+				// so a tap always reads the newest rows. An empty result does nothing.
 				if (videoCursor.moveToFirst()) {
 					String videoId = videoCursor.getString(videoCursor.getColumnIndex("video_id"));
 	                mListener.onVideoClick(videoId);
@@ -89,6 +89,15 @@ public class FragmentListingDetail extends Fragment implements LoaderManager.Loa
 	public void onResume() {
 	    super.onResume();
 	    mPaused = false;
+	    // Hands back a result that arrived while paused, so the details show.
+	    getActivity().getSupportLoaderManager().initLoader(100, getArguments(), this);
+	}
+
+	@Override
+	public void onDestroyView() {
+	    super.onDestroyView();
+	    // onActivityCreated queries it again with the next view.
+	    videoCursor.close();
 	}
 	
 	@Override
@@ -108,7 +117,7 @@ public class FragmentListingDetail extends Fragment implements LoaderManager.Loa
 		watchImage = (ImageButton) getView().findViewById(R.id.detail_footer_watch);
 		
 		final String listingId = bundle.getString("listing_id");
-		vidListingId = listingId; // Kept in a field so the video observer can requery with it.
+		vidListingId = listingId;
 		
 		String[] selectHighlightsArgs = new String[] { listingId };
 		// A managed cursor, so the activity handles its lifecycle. An empty result means the
@@ -136,7 +145,8 @@ public class FragmentListingDetail extends Fragment implements LoaderManager.Loa
 		});
 		
 		String[] selectionArgsVids = new String[]{listingId};
-		// This cursor is not managed by the activity and is replaced on each change below.
+		// This cursor is not managed by the activity: it is requeried on each change below and
+		// closed with the view.
 		videoCursor = getActivity().getContentResolver().query(ClassifiedsContract.Videos.CONTENT_URI, null, "listing_id=?", selectionArgsVids, null);
 		videoCursor.registerContentObserver(new ContentObserver(new Handler()) {
 			@Override
@@ -149,14 +159,13 @@ public class FragmentListingDetail extends Fragment implements LoaderManager.Loa
 				// Requerying while paused is skipped, so a change that arrives then is not shown
 				// until another change comes in.
 				if (!mPaused) {
-					String[] selectionArgsVids = new String[]{vidListingId};
-					videoCursor = getActivity().getContentResolver().query(ClassifiedsContract.Videos.CONTENT_URI, null, "listing_id=?", selectionArgsVids, null);
+					videoCursor.requery();
 					ImageButton videoImage = (ImageButton) getView().findViewById(R.id.listing_detail_video);
 					if (videoCursor.moveToFirst()) {
 						videoImage.setImageResource(R.drawable.play_icon);
+						videoImage.setVisibility(View.VISIBLE);
 					} else {
-						// With no video row the button is hidden, and a later change only sets the
-						// icon and never makes it visible again.
+						// With no video row the button is hidden until a change brings one.
 						videoImage.setVisibility(View.GONE);
 					}
 				}

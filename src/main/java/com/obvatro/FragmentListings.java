@@ -81,7 +81,8 @@ public class FragmentListings extends ListFragment implements LoaderManager.Load
 		}
 		
 		View footer = getActivity().getLayoutInflater().inflate(R.layout.footer_listings, null);
-		getListView().addFooterView(footer);
+		// Not selectable: the footer has no listing behind it to open.
+		getListView().addFooterView(footer, null, false);
 		
 		adapter = new ListingsAdapter(getActivity());
 

@@ -43,6 +43,8 @@ public class FragmentMessages extends ListFragment implements LoaderManager.Load
 	public void onResume() {
 	    super.onResume();
 	    mPaused = false;
+	    // Hands back a result that arrived while paused, so the list shows.
+	    getActivity().getSupportLoaderManager().initLoader(210, getArguments(), this);
 	}
 	
 	@Override
@@ -57,7 +59,10 @@ public class FragmentMessages extends ListFragment implements LoaderManager.Load
 	    View adViewHeader = getActivity().getLayoutInflater().inflate(R.layout.header_messages_ad, null);
 	    getListView().addHeaderView(adViewHeader);
 	    
-	    // Find and initialize the ad inside the header:
+	    // Find and initialize the ad inside the header, once the one of an earlier view is gone:
+	    if (mAdView != null) {
+	        mAdView.destroy();
+	    }
 	    mAdView = (MoPubView) adViewHeader.findViewById(R.id.adview);
         mAdView.setAdUnitId(getResources().getString(R.string.ads_messages));
 	    mAdView.loadAd();
@@ -139,8 +144,8 @@ public class FragmentMessages extends ListFragment implements LoaderManager.Load
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
-		// The cursor is swapped in even while paused. Only showing the list is deferred, and it
-		// stays hidden while the thread is empty.
+		// The cursor is swapped in even while paused. Only showing the list is deferred to
+		// onResume, and it stays hidden while the thread is empty.
 		adapter.swapCursor(cursor);
 		if (!mPaused) {
 			if (cursor.getCount() != 0)

@@ -74,6 +74,14 @@ public class FragmentThreads extends ListFragment implements
 		// paused.
 		mPaused = true;
 	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		mPaused = false;
+		// Hands back a result that arrived while paused, so the list shows.
+		getActivity().getSupportLoaderManager().initLoader(getArguments().getInt("type", 0), null, this);
+	}
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -188,8 +196,8 @@ public class FragmentThreads extends ListFragment implements
 			content_uri = ClassifiedsContract.Threads.CONTENT_URI_TRASH;
 			break;
 		default:
-			// With an unknown id the type is empty, so the selection matches only rows whose type
-			// is the empty string.
+			// With an unknown id the type is empty and the selection is dropped, so every thread
+			// shows.
 			threadType = "";
 			content_uri = ClassifiedsContract.Threads.CONTENT_URI;
 			break;
@@ -197,8 +205,8 @@ public class FragmentThreads extends ListFragment implements
 		
 		AnalyticsUtils.getInstance(activity).trackPageView("/messages/" + threadType);
 		
-		String selection = "type=?";
-		String[] selectionArgs = { threadType };
+		String selection = threadType.length() == 0 ? null : "type=?";
+		String[] selectionArgs = threadType.length() == 0 ? null : new String[] { threadType };
 
 		ApiIntent.putExtra("URL", "threads/?type="
 				+ threadType + "&limit=0");

@@ -36,15 +36,6 @@ public class FragmentWatchListDialog extends DialogFragment {
 		resourceId = getArguments().getInt("resourceId");
 		listingId = getArguments().getInt("listingId");
 
-		// The unwatch event is logged when the dialog is created, before the user confirms or
-		// cancels.
-		AnalyticsUtils
-		.getInstance(activity).trackEvent(
-				"WatchList", 
-				"Unwatch Listing", 
-				"Listing " + listingId, 
-				0);
-
 		AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 		alert
 				.setIcon(android.R.drawable.ic_dialog_alert)
@@ -52,6 +43,13 @@ public class FragmentWatchListDialog extends DialogFragment {
 				.setMessage(R.string.listings_unwatch_confirm)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
+						// The unwatch event is logged once the user confirms.
+						AnalyticsUtils
+						.getInstance(activity).trackEvent(
+								"WatchList", 
+								"Unwatch Listing", 
+								"Listing " + listingId, 
+								0);
 
 						// Make the API call
 						Intent ApiIntent = new Intent(activity,

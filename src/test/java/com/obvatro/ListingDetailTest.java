@@ -20,6 +20,9 @@ import com.dalvifen.android.R;
 import com.obvatro.provider.ClassifiedsContract;
 import com.obvatro.util.DateHelper;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 import standin.StandInApi;
@@ -79,6 +83,23 @@ public class ListingDetailTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.listing_detail_video).getVisibility());
 		ImageView thumb = (ImageView) activity.findViewById(R.id.listing_detail_primary_thumb);
 		assertEquals(R.drawable.no_photo, shadowOf(thumb.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void detailLoadedWhileAwayShowsOnReturn() throws Exception {
+		ActivityController<ActivityListings> screen = search("dell", "Dell laptop");
+		screen.pause();
+		Jobs.runServices();
+		activity.getContentResolver().notifyChange(ClassifiedsContract.Listings.buildListingUri(activity.listingId), null);
+		// The listing's load, on the support library's loader executor, is done and handed over
+		// while the screen is away.
+		Field pool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+		pool.setAccessible(true);
+		ThreadPoolExecutor loads = (ThreadPoolExecutor) pool.get(null);
+		Jobs.waitFor(() -> loads.getCompletedTaskCount() == loads.getTaskCount());
+		Jobs.idle();
+		screen.resume();
+		Jobs.waitFor(() -> Jobs.withText(activity.findViewById(R.id.main_content), "Dell laptop") != null);
 	}
 
 	@Test
@@ -179,16 +200,23 @@ public class ListingDetailTest {
 
 	/** Searches for the text, taps the result with this name and waits for its detail. */
 	void open(String query, String name) throws Exception {
-		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
-		activity = Robolectric.buildActivity(ActivityListings.class, search).setup().get();
-		Jobs.waitFor(() -> Jobs.withText(activity, name) != null);
-		ListingsTest.pick(activity, name);
+		search(query, name);
 		Jobs.runServices();
 		// Android also tells the observers of listings/<id> of a change to listings; Robolectric
 		// tells only those of the changed URI and the ones below it.
 		activity.getContentResolver().notifyChange(ClassifiedsContract.Listings.buildListingUri(activity.listingId), null);
 		Jobs.waitFor(() -> Jobs.withText(activity.findViewById(R.id.main_content), name) != null);
 		assertShown(R.id.listing_detail_name, name);
+	}
+
+	/** Searches for the text and taps the result with this name. */
+	ActivityController<ActivityListings> search(String query, String name) throws Exception {
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
+		ActivityController<ActivityListings> screen = Robolectric.buildActivity(ActivityListings.class, search).setup();
+		activity = screen.get();
+		Jobs.waitFor(() -> Jobs.withText(activity, name) != null);
+		ListingsTest.pick(activity, name);
+		return screen;
 	}
 
 	void assertShown(int id, String text) {

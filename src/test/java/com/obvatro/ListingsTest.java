@@ -1,6 +1,7 @@
 package com.obvatro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -69,6 +70,8 @@ public class ListingsTest {
 		ListView list = ((FragmentListings) activity.fm.findFragmentByTag(FragmentListings.TAG)).getListView();
 		Jobs.waitFor(() -> list.getAdapter().getCount() == 11);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.listings_footer_item).getVisibility());
+		// A tap on the footer opens nothing: the list clicks only enabled rows.
+		assertFalse(list.getAdapter().isEnabled(10));
 
 		// A listing posted meanwhile in the category pushes page 1's last listing onto page 2.
 		post("account/listings/", new JSONObject().put("name", "Desk lamp").put("categories", new JSONArray().put("5"))
@@ -79,7 +82,7 @@ public class ListingsTest {
 		assertEquals(11, list.getAdapter().getCount());
 
 		// Scrolled near the end, the list loads the rest and shows that listing once.
-		list.setSelection(10);
+		list.setSelection(9);
 		Jobs.waitFor(() -> list.findViewById(R.id.listings_footer_item).getVisibility() == View.GONE);
 		assertEquals(14, list.getAdapter().getCount());
 		int shown = 0;

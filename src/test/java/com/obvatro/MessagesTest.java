@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.dalvifen.android.R;
 import com.obvatro.provider.ClassifiedsContract;
+import com.obvatro.rest.SyncService;
 import com.obvatro.util.DateHelper;
 
 import org.json.JSONArray;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +93,20 @@ public class MessagesTest {
 		// The previous title goes back.
 		Jobs.click(threads, "Inbox");
 		assertEquals(1, pager.getCurrentItem());
+
+		// With nothing stored, away and back while the first sync runs (it has reported running): the
+		// folder shows once it ends.
+		threads.getContentResolver().delete(ClassifiedsContract.Threads.CONTENT_URI, null, null);
+		ActivityController<ActivityThreads> again = Robolectric.buildActivity(ActivityThreads.class).create();
+		Jobs.idle();
+		again.get().mStatus.mReceiver.send(SyncService.STATUS_RUNNING, null);
+		Jobs.idle();
+		again.start().postCreate(null).resume().visible().pause().resume();
+		View folder = ((ListFragment) again.get().getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.messages_pager + ":1")).getListView();
+		assertEquals(View.GONE, ((View) folder.getParent()).getVisibility());
+		Jobs.runServices();
+		Jobs.waitFor(() -> ((View) folder.getParent()).getVisibility() == View.VISIBLE);
 	}
 
 	@Test

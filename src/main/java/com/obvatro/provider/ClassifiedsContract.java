@@ -470,10 +470,10 @@ public class ClassifiedsContract {
                 .build();
 
         public static final String CONTENT_TYPE =
-                "vnd.android.cursor.dir/vnd.classifieds.photo";
+                "vnd.android.cursor.dir/vnd.classifieds.video";
 
         public static final String CONTENT_ITEM_TYPE =
-                "vnd.android.cursor.item/vnd.classifieds.photo";
+                "vnd.android.cursor.item/vnd.classifieds.video";
 
         public static Uri buildVideoUri(String videoId) {
             return CONTENT_URI.buildUpon().appendPath(videoId).build();
@@ -485,7 +485,7 @@ public class ClassifiedsContract {
 
         public static int getIdFromResourceUri(String uriString) {
             String[] uriPath = uriString.split("/");
-            String id = uriPath[3];
+            String id = uriPath[4];
             return Integer.parseInt(id);
         }
     }

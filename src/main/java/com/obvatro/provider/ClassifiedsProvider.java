@@ -147,17 +147,17 @@ public class ClassifiedsProvider extends ContentProvider {
 			case MESSAGES_ID:
 				return "vnd.android.cursor.item/vnd.classifieds.message";
 			case USERS:
-				return "vnd.android.cursor.dir/vnd.classifieds.message";
+				return "vnd.android.cursor.dir/vnd.classifieds.user";
 			case USERS_ID:
-				return "vnd.android.cursor.item/vnd.classifieds.message";
+				return "vnd.android.cursor.item/vnd.classifieds.user";
 			case CURRENTUSER:
-				return "vnd.android.cursor.item/vnd.classifieds.message";
+				return "vnd.android.cursor.item/vnd.classifieds.user";
 			case WATCHLIST:
 				return "vnd.android.cursor.dir/vnd.classifieds.watchlist";
 			case VIDEOS:
-				return "vnd.android.cursor.dir/vnd.classifieds.photo";
+				return "vnd.android.cursor.dir/vnd.classifieds.video";
 			case VIDEOS_ID:
-				return "vnd.android.cursor.item/vnd.classifieds.photo";
+				return "vnd.android.cursor.item/vnd.classifieds.video";
 			default:
 				throw new UnsupportedOperationException("Unknown uri: " + uri);
 		}
@@ -461,11 +461,11 @@ public class ClassifiedsProvider extends ContentProvider {
 		
 		// Watchlist queries can read listing columns through their join, so new listings must also
 		// refresh watchlist cursors.
-		if(match == LISTINGS) {
+		if(match == LISTINGS || match == ACCOUNT_LISTINGS) {
 			getContext().getContentResolver().notifyChange(ClassifiedsContract.Watchlists.CONTENT_URI, null);
 		}
 		
-		return 1;
+		return values.length;
 	
 	}
 	
@@ -559,6 +559,10 @@ public class ClassifiedsProvider extends ContentProvider {
 			case THREADS_SENT:
 			case THREADS_TRASH:
 				retVal = db.delete("threads",selection,selectionArgs);
+				// The folder uris are separate paths over the one table, so each is told of it.
+				getContext().getContentResolver().notifyChange(ClassifiedsContract.Threads.CONTENT_URI_INBOX, null);
+				getContext().getContentResolver().notifyChange(ClassifiedsContract.Threads.CONTENT_URI_SENT, null);
+				getContext().getContentResolver().notifyChange(ClassifiedsContract.Threads.CONTENT_URI_TRASH, null);
 				break;
 			case WATCHLIST:
 				retVal = db.delete("watchlists",selection,selectionArgs);
