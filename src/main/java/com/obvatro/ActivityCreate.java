@@ -317,7 +317,7 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 
 		// The output Uri is set only above API 10; on older versions the recorder's returned Uri
 		// is used in onActivityResult instead.
-		if (Build.VERSION.SDK_INT > 10 ){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ){
 			outputFileUri = Uri.fromFile(videoFile);
 			video_intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 		}
@@ -554,8 +554,7 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 
 
 	/**
-	 * 101 and 201 equal PHOTO_CAPTURE and VIDEO_CAPTURE. Fresh random names are prepared for both
-	 * kinds on every call, though at most one is used.
+	 * Fresh random names are prepared for both kinds on every call, though at most one is used.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -581,7 +580,7 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 		File videoFile = new File(videoImagePath);
 		final Uri tempVideoFileUri = Uri.fromFile(videoFile);
 
-		if (requestCode == 101 && resultCode == RESULT_OK) {
+		if (requestCode == PHOTO_CAPTURE && resultCode == RESULT_OK) {
 			// Picker results carry a content Uri whose bytes are copied into a local cache file so
 			// the upload does not depend on the source. Camera results with EXTRA_OUTPUT may
 			// return no data, and then the Uri set before capture is used.
@@ -643,7 +642,7 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 			newPhoto.put("url", outputFileUri.toString());
 			getContentResolver().insert(ClassifiedsContract.Photos.CONTENT_URI, newPhoto);
 		}
-		if (requestCode == 201 && resultCode == RESULT_OK) {
+		if (requestCode == VIDEO_CAPTURE && resultCode == RESULT_OK) {
 			if (data != null) 
 			{
 				fileUri= data.getData();

@@ -20,6 +20,7 @@ import android.view.View;
 
 import com.obvatro.provider.ClassifiedsContract;
 import com.obvatro.provider.ClassifiedsDatabase;
+import com.obvatro.provider.ClassifiedsProvider;
 import com.obvatro.rest.SyncService;
 import com.obvatro.util.AnalyticsUtils;
 import com.obvatro.util.GCMHelper;
@@ -92,22 +93,21 @@ public class ActivityDashBoard extends Activity {
 			if (currentUser.getCount() < 1) {
 				// Create new request URL using the API Service
 				Intent ApiIntent = new Intent(this, SyncService.class);
-				ApiIntent.putExtra("METHOD", 1); // GET
+				ApiIntent.putExtra("METHOD", SyncService.GET);
 				ApiIntent.putExtra("URL", "account/user/");
-				ApiIntent.putExtra("FEATURE", 302);
+				ApiIntent.putExtra("FEATURE", ClassifiedsProvider.CURRENTUSER);
 				startService(ApiIntent);
 			}
 
-			// 67108864 is the value of Intent.FLAG_ACTIVITY_CLEAR_TOP, so categories are skipped
-			// only when the dashboard is reopened via Home with clear-top and at least 30
-			// categories are cached; any other launch resyncs them.
-			if (getIntent().getFlags() != 67108864 || categories.getCount() < 30) {
+			// Categories are skipped only when the dashboard is reopened via Home with clear-top
+			// and at least 30 categories are cached; any other launch resyncs them.
+			if (getIntent().getFlags() != Intent.FLAG_ACTIVITY_CLEAR_TOP || categories.getCount() < 30) {
 				// Get the categories when there are fewer than 30 of them,
 				// or when the flags for this intent are not equal to FLAG_ACTIVITY_CLEAR_TOP
 				Intent CategoryIntent = new Intent(this, SyncService.class);
-				CategoryIntent.putExtra("METHOD", 1); // GET
+				CategoryIntent.putExtra("METHOD", SyncService.GET);
 				CategoryIntent.putExtra("URL", "categories/");
-				CategoryIntent.putExtra("FEATURE", 50);
+				CategoryIntent.putExtra("FEATURE", ClassifiedsProvider.CATEGORIES);
 				startService(CategoryIntent);
 			}
 

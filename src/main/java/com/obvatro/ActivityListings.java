@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.obvatro.provider.ClassifiedsContract;
+import com.obvatro.provider.ClassifiedsProvider;
 import com.obvatro.rest.SyncService;
 import com.obvatro.util.AnalyticsUtils;
 import com.mopub.mobileads.MoPubView;
@@ -297,7 +298,7 @@ FragmentStatus.OnStatusListener, FragmentListingDetail.OnVideoClickListener {
 
 		// POST the Message
 		Intent ApiIntent = new Intent(this, SyncService.class);
-		ApiIntent.putExtra("METHOD", 3); // POST
+		ApiIntent.putExtra("METHOD", SyncService.POST);
 		ApiIntent.putExtra("URL", "messages/");
 		ApiIntent.putExtra("PAYLOAD", payload.toString());
 		startService(ApiIntent);
@@ -352,7 +353,7 @@ FragmentStatus.OnStatusListener, FragmentListingDetail.OnVideoClickListener {
 
 			// Remove from watch list
 			Intent ApiIntent = new Intent(this, SyncService.class);
-			ApiIntent.putExtra("METHOD", 4); // DELETE
+			ApiIntent.putExtra("METHOD", SyncService.DELETE);
 			ApiIntent.putExtra("URL", "account/watchlist/" + res + "/");
 			startService(ApiIntent);
 
@@ -383,7 +384,7 @@ FragmentStatus.OnStatusListener, FragmentListingDetail.OnVideoClickListener {
 
 			// POST the watch list entry
 			Intent ApiIntent = new Intent(this, SyncService.class);
-			ApiIntent.putExtra("METHOD", 3); // POST
+			ApiIntent.putExtra("METHOD", SyncService.POST);
 			ApiIntent.putExtra("URL", "account/watchlist/");
 			ApiIntent.putExtra("PAYLOAD", payload.toString());
 			startService(ApiIntent);
@@ -397,9 +398,9 @@ FragmentStatus.OnStatusListener, FragmentListingDetail.OnVideoClickListener {
 
 		// Sync latest watch list changes
 		Intent ApiIntent = new Intent(this, SyncService.class);
-		ApiIntent.putExtra("METHOD", 1); // GET
+		ApiIntent.putExtra("METHOD", SyncService.GET);
 		ApiIntent.putExtra("URL", "account/watchlist/?listing=" + listingId);
-		ApiIntent.putExtra("FEATURE", 400);
+		ApiIntent.putExtra("FEATURE", ClassifiedsProvider.WATCHLIST);
 		startService(ApiIntent);
 
 		// The cursor came from managedQuery, so it is released from activity management before
@@ -500,7 +501,7 @@ FragmentStatus.OnStatusListener, FragmentListingDetail.OnVideoClickListener {
 
 			// POST the report
 			Intent ApiIntent = new Intent(this, SyncService.class);
-			ApiIntent.putExtra("METHOD", 3); // POST
+			ApiIntent.putExtra("METHOD", SyncService.POST);
 			ApiIntent.putExtra("URL", "report/");
 			ApiIntent.putExtra("PAYLOAD", payload.toString());
 			startService(ApiIntent);
@@ -536,7 +537,7 @@ FragmentStatus.OnStatusListener, FragmentListingDetail.OnVideoClickListener {
 
 		// API 10 and below hand the URL to an external viewer; newer versions open it in
 		// ActivityVideos. The URL is the video_view prefix plus the id and a trailing separator.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			Uri uri = Uri.parse(videoUrl);
 			intent = new Intent(Intent.ACTION_VIEW, uri);
 		} else {

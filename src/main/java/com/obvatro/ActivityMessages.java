@@ -145,7 +145,7 @@ public class ActivityMessages extends FragmentActivity implements FragmentStatus
     	AnalyticsUtils.getInstance(this).trackEvent("Messages", "Send Reply", null, replyMessage.length());
     	
 		Intent ApiIntent = new Intent(this, SyncService.class);
-        ApiIntent.putExtra("METHOD", 3);
+        ApiIntent.putExtra("METHOD", SyncService.POST);
 		ApiIntent.putExtra("URL", "messages/");
 		ApiIntent.putExtra("PAYLOAD", payload.toString());
 		// Passing the status fragment's receiver is what drives updateStatus when the send
@@ -183,7 +183,7 @@ public class ActivityMessages extends FragmentActivity implements FragmentStatus
 			 	    	 String threadId = extras.getString("thread_id");
 			 	    	 
 			 				Intent ApiIntent = new Intent(getBaseContext(), SyncService.class);
-			 				ApiIntent.putExtra("METHOD", 4);
+			 				ApiIntent.putExtra("METHOD", SyncService.DELETE);
 			 				ApiIntent.putExtra("URL", "threads/"+threadId+"/");
 			 				startService(ApiIntent);
 			 				

@@ -159,7 +159,7 @@ public class ActivityMyAccount extends FragmentActivity{
 		}
     	
 		Intent ApiIntent = new Intent(this, SyncService.class);
-		ApiIntent.putExtra("METHOD", 2);
+		ApiIntent.putExtra("METHOD", SyncService.PUT);
 		ApiIntent.putExtra("URL", "account/user/");
 		ApiIntent.putExtra("PAYLOAD", payload.toString());
 		startService(ApiIntent);

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import com.obvatro.provider.ClassifiedsProvider;
 import com.obvatro.rest.Oauth;
 import com.obvatro.rest.SyncService;
 import com.dalvifen.android.R;
@@ -139,15 +140,15 @@ public class ActivityOauth extends Activity{
                     view.setVisibility(View.INVISIBLE);
 
                     Intent ApiIntent = new Intent(view.getContext(), SyncService.class);
-                    ApiIntent.putExtra("METHOD", 1);
+                    ApiIntent.putExtra("METHOD", SyncService.GET);
                     ApiIntent.putExtra("URL", "account/user/");
-                    ApiIntent.putExtra("FEATURE", 302);
+                    ApiIntent.putExtra("FEATURE", ClassifiedsProvider.CURRENTUSER);
                     startService(ApiIntent);
                     
                     Intent CategoryIntent = new Intent(view.getContext(), SyncService.class);
-                    CategoryIntent.putExtra("METHOD", 1);
+                    CategoryIntent.putExtra("METHOD", SyncService.GET);
                     CategoryIntent.putExtra("URL", "categories/");
-                    CategoryIntent.putExtra("FEATURE", 50);
+                    CategoryIntent.putExtra("FEATURE", ClassifiedsProvider.CATEGORIES);
                     startService(CategoryIntent);
                     
                     Intent dashboardIntent = new Intent(view.getContext(), ActivityDashBoard.class);

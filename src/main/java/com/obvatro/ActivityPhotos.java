@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.obvatro.provider.ClassifiedsContract;
+import com.obvatro.provider.ClassifiedsProvider;
 import com.obvatro.rest.SyncService;
 import com.obvatro.util.HorizontalListView;
 import com.obvatro.util.ImageDownloader;
@@ -59,13 +60,13 @@ public class ActivityPhotos extends Activity {
 	    // Fetches the listing's photos from the server; the managed cursor above picks up the rows
 	    // as they arrive.
 	    Intent ApiIntent = new Intent(this, SyncService.class);
-        ApiIntent.putExtra("METHOD", 1);
+        ApiIntent.putExtra("METHOD", SyncService.GET);
     	ApiIntent.putExtra("URL", "photos/?listing="+listingId);
-    	ApiIntent.putExtra("FEATURE", 120);
+    	ApiIntent.putExtra("FEATURE", ClassifiedsProvider.PHOTOS);
     	startService(ApiIntent);
 
 		mAdapter = new SimpleCursorAdapter(
-                    this, R.layout.item_photo, photoCursor, new String[] { "thumb" },new int[] { R.id.photo }, 0x01);
+                    this, R.layout.item_photo, photoCursor, new String[] { "thumb" },new int[] { R.id.photo }, SimpleCursorAdapter.FLAG_AUTO_REQUERY);
 		
 
 		SimpleCursorAdapter.ViewBinder photoBinder = new SimpleCursorAdapter.ViewBinder(){

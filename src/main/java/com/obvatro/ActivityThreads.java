@@ -14,6 +14,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obvatro.provider.ClassifiedsProvider;
 import com.obvatro.rest.SyncService;
 import com.obvatro.util.AnalyticsUtils;
 import com.obvatro.util.ViewPagerIndicator;
@@ -39,9 +40,9 @@ public class ActivityThreads extends FragmentActivity implements
 
 	static {
 		Map<Integer, Integer> map = new HashMap<Integer, Integer>();
-		map.put(0, 203);
-		map.put(1, 202);
-		map.put(2, 204);
+		map.put(0, ClassifiedsProvider.THREADS_SENT);
+		map.put(1, ClassifiedsProvider.THREADS_INBOX);
+		map.put(2, ClassifiedsProvider.THREADS_TRASH);
 		TYPES_DATA = Collections.unmodifiableMap(map);
 	}
 
@@ -155,22 +156,20 @@ public class ActivityThreads extends FragmentActivity implements
 	public void onRefreshClick(View v){
 		int currentPosition = mViewPager.getCurrentItem();
 		Intent ApiIntent = new Intent(this, SyncService.class);
-		int REFRESH_TYPE = 1;
-		int FEATURE_ID = 200;
 		String threadType = "";
-		ApiIntent.putExtra("METHOD", REFRESH_TYPE);
-		ApiIntent.putExtra("FEATURE", FEATURE_ID);
+		ApiIntent.putExtra("METHOD", SyncService.GET);
+		ApiIntent.putExtra("FEATURE", ClassifiedsProvider.THREADS);
 		
 		// Unboxes the mapped code; a position without an entry would throw here, and an unknown
 		// code sends an empty type in the URL.
 		switch(ActivityThreads.TYPES_DATA.get(currentPosition)){
-			case 203:
+			case ClassifiedsProvider.THREADS_SENT:
 				threadType = "sent";
 				break;
-			case 202:
+			case ClassifiedsProvider.THREADS_INBOX:
 				threadType = "inbox";
 				break;
-			case 204:
+			case ClassifiedsProvider.THREADS_TRASH:
 				threadType = "trash";
 				break;
 			default:

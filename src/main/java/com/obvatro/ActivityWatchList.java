@@ -12,6 +12,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.obvatro.provider.ClassifiedsProvider;
 import com.obvatro.rest.SyncService;
 import com.obvatro.util.AnalyticsUtils;
 import com.mopub.mobileads.MoPubView;
@@ -77,14 +78,12 @@ public class ActivityWatchList extends FragmentActivity implements FragmentStatu
 	
 	public void onRefreshClick(View v) {
 		 	AnalyticsUtils.getInstance(this).trackEvent("WatchList", "Refresh", null, 0);
-			int REFRESH_TYPE = 1; //Download from REST api
-    		int FEATURE_ID = 400; //WatchList
     		Intent ApiIntent = new Intent(this, SyncService.class);
-        	ApiIntent.putExtra("METHOD", REFRESH_TYPE);
-        	// FEATURE 400 and this URL tell SyncService which data to download and store; results
+        	ApiIntent.putExtra("METHOD", SyncService.GET);
+        	// FEATURE WATCHLIST and this URL tell SyncService which data to download and store; results
         	// come back through mStatus.mReceiver.
         	ApiIntent.putExtra("URL", "account/watchlist/");
-        	ApiIntent.putExtra("FEATURE", FEATURE_ID);
+        	ApiIntent.putExtra("FEATURE", ClassifiedsProvider.WATCHLIST);
             ApiIntent.putExtra("com.obvatro.rest.STATUS_RECEIVER", mStatus.mReceiver);
             startService(ApiIntent);
 		 }

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvatro.provider.ClassifiedsContract;
+import com.obvatro.provider.ClassifiedsProvider;
 import com.obvatro.rest.SyncService;
 import com.obvatro.util.DateHelper;
 import com.dalvifen.android.R;
@@ -63,9 +64,9 @@ public class FragmentAccountListings extends ListFragment implements
 		// heading and loads without a filter.
 		final int type = bundle.getInt("type");
 	
-		if (type == 1) {
+		if (type == ActivityMyAccount.CURRENT) {
 			tv.setText("Current Listings");
-		} else if (type == 2) {
+		} else if (type == ActivityMyAccount.EXPIRED) {
 			tv.setText("Expired or Sold Listings");
 		}
 		final String[] status = getResources().getStringArray(R.array.listing_queue_status);
@@ -127,7 +128,7 @@ public class FragmentAccountListings extends ListFragment implements
 		// restartLoader rather than initLoader, so each activity creation reloads and sends a new
 		// sync request.
 		getActivity().getSupportLoaderManager().restartLoader(
-				105, bundle, this);
+				ClassifiedsProvider.ACCOUNT_LISTINGS, bundle, this);
 
 	}
 	
@@ -152,21 +153,21 @@ public class FragmentAccountListings extends ListFragment implements
 		int type = args.getInt("type");
 		
 		Intent ApiIntent = new Intent(context, SyncService.class);
-		ApiIntent.putExtra("METHOD", 1);
+		ApiIntent.putExtra("METHOD", SyncService.GET);
 		ApiIntent.putExtra("URL", "account/listings/");
-		ApiIntent.putExtra("FEATURE", 105);
+		ApiIntent.putExtra("FEATURE", ClassifiedsProvider.ACCOUNT_LISTINGS);
+		// Every loader creation starts a sync of account listings with FEATURE ACCOUNT_LISTINGS; the cursor
 
-		// Every loader creation starts a sync of account listings with FEATURE 105; the cursor
 		// refreshes from local data meanwhile.
 		context.startService(ApiIntent);
 
 		String selection = null;
 		String[] selectionArgs = null;
-		if (type == 1) {
+		if (type == ActivityMyAccount.CURRENT) {
 			// datetime() is the SQLite current UTC time, so date_expire must be stored in a
 			// comparable text form.
 			selection = "date_expire > datetime() AND is_sold = 0";			
-		} else if (type == 2) {
+		} else if (type == ActivityMyAccount.EXPIRED) {
 			selection = "date_expire < datetime() OR is_sold = 1";
 		}
 

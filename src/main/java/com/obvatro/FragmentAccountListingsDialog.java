@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.widget.Toast;
 
 import com.obvatro.provider.ClassifiedsContract;
+import com.obvatro.provider.ClassifiedsProvider;
 import com.obvatro.rest.ServiceUploadListing;
 import com.obvatro.rest.SyncService;
 import com.obvatro.util.DateHelper;
@@ -160,15 +161,15 @@ public class FragmentAccountListingsDialog extends DialogFragment {
                             case EDIT:
                                 // when editing, refresh media from the server
                                 Intent PhotoIntent = new Intent(activity, SyncService.class);
-                                PhotoIntent.putExtra("METHOD", 1);
+                                PhotoIntent.putExtra("METHOD", SyncService.GET);
                                 PhotoIntent.putExtra("URL", "photos/?listing=" + listingId);
-                                PhotoIntent.putExtra("FEATURE", 120);
+                                PhotoIntent.putExtra("FEATURE", ClassifiedsProvider.PHOTOS);
                                 activity.startService(PhotoIntent);
 
                                 Intent VideoIntent = new Intent(activity, SyncService.class);
-                                VideoIntent.putExtra("METHOD", 1);
+                                VideoIntent.putExtra("METHOD", SyncService.GET);
                                 VideoIntent.putExtra("URL", "videos/?listing=" + listingId);
-                                VideoIntent.putExtra("FEATURE", 500);
+                                VideoIntent.putExtra("FEATURE", ClassifiedsProvider.VIDEOS);
                                 activity.startService(VideoIntent);
 
                                 Intent editIntent = new Intent(activity, ActivityCreate.class);
@@ -217,7 +218,7 @@ public class FragmentAccountListingsDialog extends DialogFragment {
                                 // Only the server is asked to renew; the local date_expire is not
                                 // changed here.
                                 Intent ApiIntent = new Intent(activity, SyncService.class);
-                                ApiIntent.putExtra("METHOD", 2);
+                                ApiIntent.putExtra("METHOD", SyncService.PUT);
                                 ApiIntent.putExtra("URL", "account/listings/" + listingId + "/");
                                 ApiIntent.putExtra("PAYLOAD", payload.toString());
                                 activity.startService(ApiIntent);
@@ -235,7 +236,7 @@ public class FragmentAccountListingsDialog extends DialogFragment {
                                         "listing_id=" + listingId,
                                         null);
                                 Intent DelIntent = new Intent(activity, SyncService.class);
-                                DelIntent.putExtra("METHOD", 4);
+                                DelIntent.putExtra("METHOD", SyncService.DELETE);
                                 DelIntent.putExtra("URL", "account/listings/" + listingId + "/");
                                 activity.startService(DelIntent);
                                 Toast.makeText(activity, "The listing has been deleted",

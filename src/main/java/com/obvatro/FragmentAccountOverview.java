@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obvatro.provider.ClassifiedsContract;
+import com.obvatro.provider.ClassifiedsProvider;
 import com.obvatro.rest.SyncService;
 import com.obvatro.util.AnalyticsUtils;
 import com.dalvifen.android.R;
@@ -43,7 +44,7 @@ public class FragmentAccountOverview extends Fragment
         AnalyticsUtils.getInstance(getActivity()).trackPageView("/account/overview");
         // restartLoader rather than initLoader, so onCreateLoader runs each time and triggers a
         // new fetch.
-        getActivity().getSupportLoaderManager().restartLoader(302, null, this);
+        getActivity().getSupportLoaderManager().restartLoader(ClassifiedsProvider.CURRENTUSER, null, this);
     }
 
     @Override
@@ -52,9 +53,9 @@ public class FragmentAccountOverview extends Fragment
         // up the stored row when the provider notifies it.
         Context context = getActivity();
         Intent ApiIntent = new Intent(context, SyncService.class);
-        ApiIntent.putExtra("METHOD", 1);
+        ApiIntent.putExtra("METHOD", SyncService.GET);
         ApiIntent.putExtra("URL", "account/user/");
-        ApiIntent.putExtra("FEATURE", 302);
+        ApiIntent.putExtra("FEATURE", ClassifiedsProvider.CURRENTUSER);
         context.startService(ApiIntent);
 
         return new CursorLoader(

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvatro.provider.ClassifiedsContract;
+import com.obvatro.provider.ClassifiedsProvider;
 import com.obvatro.util.AnalyticsUtils;
 import com.dalvifen.android.R;
 
@@ -86,7 +87,7 @@ public class FragmentCategories extends ListFragment
         // The list stays hidden, showing progress, until onLoadFinished decides there is something
         // to show.
         setListShown(false);
-        getActivity().getSupportLoaderManager().restartLoader(50, null, this);
+        getActivity().getSupportLoaderManager().restartLoader(ClassifiedsProvider.CATEGORIES, null, this);
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.obvatro.provider.ClassifiedsContract;
+import com.obvatro.provider.ClassifiedsProvider;
 import com.obvatro.util.CategoryCursorAdapter;
 import com.dalvifen.android.R;
 
@@ -90,7 +91,7 @@ public class FragmentChooseCategory extends ListFragment implements LoaderManage
 
         // The same loader id as FragmentCategories, so restartLoader replaces whichever loader
         // last held id 50 on the activity's manager.
-        getActivity().getSupportLoaderManager().restartLoader(50, null, this);
+        getActivity().getSupportLoaderManager().restartLoader(ClassifiedsProvider.CATEGORIES, null, this);
     }
 
     @Override

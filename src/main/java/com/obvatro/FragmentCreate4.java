@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.obvatro.provider.ClassifiedsContract;
+import com.obvatro.provider.ClassifiedsProvider;
 import com.obvatro.util.AnalyticsUtils;
 import com.obvatro.util.ImageDownloader;
 import com.dalvifen.android.R;
@@ -138,8 +139,8 @@ public class FragmentCreate4 extends Fragment implements LoaderManager.LoaderCal
 				0);
 		photoview.setAdapter(adapter);
 		photoview.setOnItemClickListener(itemClickListener);
-		// Loader id 400 on the activity's manager. Its cursor arrives in onLoadFinished.
-		activity.getSupportLoaderManager().initLoader(400, null, this);
+		// Loader id PHOTOS on the activity's manager. Its cursor arrives in onLoadFinished.
+		activity.getSupportLoaderManager().initLoader(ClassifiedsProvider.PHOTOS, null, this);
 	}
 
 	@Override

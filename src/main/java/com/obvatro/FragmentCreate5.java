@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obvatro.provider.ClassifiedsContract;
+import com.obvatro.provider.ClassifiedsProvider;
 import com.obvatro.util.AnalyticsUtils;
 import com.dalvifen.android.R;
 
@@ -187,8 +188,8 @@ public class FragmentCreate5 extends Fragment implements LoaderManager.LoaderCal
                0);
 		videoview.setAdapter(adapter);
 		videoview.setOnItemClickListener(itemClickListener);
-		// Loader id 500 on the activity's manager. Its cursor arrives in onLoadFinished.
-		activity.getSupportLoaderManager().initLoader(500, null, this);
+		// Loader id VIDEOS on the activity's manager. Its cursor arrives in onLoadFinished.
+		activity.getSupportLoaderManager().initLoader(ClassifiedsProvider.VIDEOS, null, this);
 	}
 	
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obvatro.provider.ClassifiedsContract;
+import com.obvatro.provider.ClassifiedsProvider;
 import com.obvatro.rest.SyncService;
 import com.obvatro.util.AnalyticsUtils;
 import com.obvatro.util.DateHelper;
@@ -90,7 +92,7 @@ public class FragmentListingDetail extends Fragment implements LoaderManager.Loa
 	    super.onResume();
 	    mPaused = false;
 	    // Hands back a result that arrived while paused, so the details show.
-	    getActivity().getSupportLoaderManager().initLoader(100, getArguments(), this);
+	    getActivity().getSupportLoaderManager().initLoader(ClassifiedsProvider.LISTINGS, getArguments(), this);
 	}
 
 	@Override
@@ -175,15 +177,15 @@ public class FragmentListingDetail extends Fragment implements LoaderManager.Loa
         // Asks the sync service to refresh watchlist rows for this listing. The observer above
         // updates the icon when they arrive.
         Intent ApiIntent = new Intent(activity, SyncService.class);
-        ApiIntent.putExtra("METHOD", 1);
+        ApiIntent.putExtra("METHOD", SyncService.GET);
         ApiIntent.putExtra("URL", "account/watchlist/?listing=" + listingId);
-        ApiIntent.putExtra("FEATURE", 400);
+        ApiIntent.putExtra("FEATURE", ClassifiedsProvider.WATCHLIST);
 
         activity.startService(ApiIntent);
 		
 		// restartLoader instead of initLoader, so an opened listing always starts a new load with
 		// the current arguments.
-		getActivity().getSupportLoaderManager().restartLoader(100, bundle, this);
+		getActivity().getSupportLoaderManager().restartLoader(ClassifiedsProvider.LISTINGS, bundle, this);
 	}
 
 	@Override
@@ -195,16 +197,16 @@ public class FragmentListingDetail extends Fragment implements LoaderManager.Loa
 		AnalyticsUtils.getInstance(context).trackPageView("/listings/view/" + listingId);
 		
         Intent ApiIntent = new Intent(context, SyncService.class);
-        ApiIntent.putExtra("METHOD", 1);
+        ApiIntent.putExtra("METHOD", SyncService.GET);
         ApiIntent.putExtra("URL", "listings/set/" + listingId + "/");
-        ApiIntent.putExtra("FEATURE", 101);
+        ApiIntent.putExtra("FEATURE", ClassifiedsProvider.LISTINGS_ID);
         
         context.startService(ApiIntent);
         
         Intent VideoIntent = new Intent(context, SyncService.class);
-        VideoIntent.putExtra("METHOD", 1);
+        VideoIntent.putExtra("METHOD", SyncService.GET);
         VideoIntent.putExtra("URL", "videos/?listing=" + listingId);
-        VideoIntent.putExtra("FEATURE", 500);
+        VideoIntent.putExtra("FEATURE", ClassifiedsProvider.VIDEOS);
         
         context.startService(VideoIntent);
 		
@@ -253,7 +255,7 @@ public class FragmentListingDetail extends Fragment implements LoaderManager.Loa
 
 			
 			WebView wv = (WebView) view.findViewById(R.id.listing_detail_details);
-			wv.setBackgroundColor(0);
+			wv.setBackgroundColor(Color.TRANSPARENT);
 			// Details are HTML. A null base URL with an empty history URL renders the markup in
 			// place.
 			wv.loadDataWithBaseURL(null, details, "text/html", "utf-8", "");

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvatro.provider.ClassifiedsContract;
+import com.obvatro.provider.ClassifiedsProvider;
 import com.obvatro.rest.SyncService;
 import com.obvatro.util.AnalyticsUtils;
 import com.obvatro.util.DateHelper;
@@ -44,7 +45,7 @@ public class FragmentMessages extends ListFragment implements LoaderManager.Load
 	    super.onResume();
 	    mPaused = false;
 	    // Hands back a result that arrived while paused, so the list shows.
-	    getActivity().getSupportLoaderManager().initLoader(210, getArguments(), this);
+	    getActivity().getSupportLoaderManager().initLoader(ClassifiedsProvider.MESSAGES, getArguments(), this);
 	}
 	
 	@Override
@@ -95,7 +96,7 @@ public class FragmentMessages extends ListFragment implements LoaderManager.Load
 		});
 		setListAdapter(adapter);
 		setListShown(false);
-		getActivity().getSupportLoaderManager().restartLoader(210, args, this);
+		getActivity().getSupportLoaderManager().restartLoader(ClassifiedsProvider.MESSAGES, args, this);
 	}
 	
 	@Override
@@ -120,7 +121,7 @@ public class FragmentMessages extends ListFragment implements LoaderManager.Load
 		AnalyticsUtils.getInstance(context).trackPageView("/messages/view/" + threadId);
 		
         Intent ApiIntent = new Intent(context, SyncService.class);
-        ApiIntent.putExtra("METHOD", 1);
+        ApiIntent.putExtra("METHOD", SyncService.GET);
         // The loader id is passed as the sync feature code, so it must match what the sync service
         // expects. A limit of 0 is sent with read=true.
         ApiIntent.putExtra("URL", "messages/?thread=" + threadId + "&read=true&limit=0");

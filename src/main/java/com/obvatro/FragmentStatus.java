@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
+import com.obvatro.rest.SyncService;
 import com.obvatro.util.DetachableResultReceiver;
 
 /**
@@ -64,10 +65,10 @@ public final class FragmentStatus extends Fragment implements
 		// mSyncing unchanged.
 		if (mListener != null) {
 			switch (resultCode) {
-			case 1: // running
+			case SyncService.STATUS_RUNNING:
 				mSyncing = true;			
 				break;
-			case 2: // error
+			case SyncService.STATUS_ERROR:
 				mSyncing = false;
 				// Only an error result reads the bundle, so the other codes may pass a null
 				// bundle; a missing error text just skips the toast.
@@ -77,7 +78,7 @@ public final class FragmentStatus extends Fragment implements
 					Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
 				}
 				break;
-			case 3: // finished
+			case SyncService.STATUS_FINISHED:
 				mSyncing = false;
 				break;
 			}

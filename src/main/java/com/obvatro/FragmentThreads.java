@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obvatro.provider.ClassifiedsContract;
+import com.obvatro.provider.ClassifiedsProvider;
 import com.obvatro.rest.SyncService;
 import com.obvatro.util.AnalyticsUtils;
 import com.obvatro.util.DateHelper;
@@ -177,21 +178,21 @@ public class FragmentThreads extends ListFragment implements
 		// Every load also asks SyncService for a fresh thread list of the same type; limit=0 goes
 		// into the request URL.
 		Intent ApiIntent = new Intent(activity, SyncService.class);
-		ApiIntent.putExtra("METHOD", 1);
-		ApiIntent.putExtra("FEATURE", 200);
+		ApiIntent.putExtra("METHOD", SyncService.GET);
+		ApiIntent.putExtra("FEATURE", ClassifiedsProvider.THREADS);
 		
 		Uri content_uri;
 
 		switch (id) {
-		case 202: // inbox
+		case ClassifiedsProvider.THREADS_INBOX:
 			threadType = "inbox";
 			content_uri = ClassifiedsContract.Threads.CONTENT_URI_INBOX;			
 			break;
-		case 203: // sent
+		case ClassifiedsProvider.THREADS_SENT:
 			threadType = "sent";
 			content_uri = ClassifiedsContract.Threads.CONTENT_URI_SENT;
 			break;
-		case 204: // trash
+		case ClassifiedsProvider.THREADS_TRASH:
 			threadType = "trash";
 			content_uri = ClassifiedsContract.Threads.CONTENT_URI_TRASH;
 			break;

@@ -68,7 +68,7 @@ public class FragmentThreadsDialog extends DialogFragment {
 								SyncService.class);
 						// The server delete request and the local change below are separate; the
 						// local row moves to trash without waiting for the call's result.
-						ApiIntent.putExtra("METHOD", 4);
+						ApiIntent.putExtra("METHOD", SyncService.DELETE);
 						ApiIntent.putExtra("URL", "threads/"
 								+ threadId + "/");
 						activity.startService(ApiIntent);

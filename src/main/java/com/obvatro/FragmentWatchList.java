@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.obvatro.provider.ClassifiedsContract;
+import com.obvatro.provider.ClassifiedsProvider;
 import com.obvatro.rest.SyncService;
 import com.obvatro.util.ImageDownloader;
 import com.dalvifen.android.R;
@@ -108,7 +109,7 @@ public class FragmentWatchList extends ListFragment implements
 		this.setListShown(false, false);
 
 		getActivity().getSupportLoaderManager().restartLoader(
-				400, null, FragmentWatchList.this);
+				ClassifiedsProvider.WATCHLIST, null, FragmentWatchList.this);
 
 		getListView().setOnItemLongClickListener(
 				new AdapterView.OnItemLongClickListener() {
@@ -147,10 +148,10 @@ public class FragmentWatchList extends ListFragment implements
 		ActivityWatchList context = (ActivityWatchList) getActivity();
 
 		Intent ApiIntent = new Intent(context, SyncService.class);
-		ApiIntent.putExtra("METHOD", 1);
+		ApiIntent.putExtra("METHOD", SyncService.GET);
 		// Every loader creation sends a fresh watchlist request to SyncService with feature 400.
 		ApiIntent.putExtra("URL", "account/watchlist/");
-		ApiIntent.putExtra("FEATURE", 400);
+		ApiIntent.putExtra("FEATURE", ClassifiedsProvider.WATCHLIST);
 		ApiIntent.putExtra("com.obvatro.rest.STATUS_RECEIVER",
 				context.mStatus.mReceiver);
 		context.startService(ApiIntent);

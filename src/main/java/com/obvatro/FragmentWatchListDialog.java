@@ -56,7 +56,7 @@ public class FragmentWatchListDialog extends DialogFragment {
 								SyncService.class);
 						// The server delete is sent but not awaited; the local watchlist row is
 						// removed right away, whatever the server returns.
-						ApiIntent.putExtra("METHOD", 4);
+						ApiIntent.putExtra("METHOD", SyncService.DELETE);
 						ApiIntent.putExtra("URL",
 								"account/watchlist/" + resourceId + "/");
 						activity.startService(ApiIntent);

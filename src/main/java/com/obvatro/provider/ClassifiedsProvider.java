@@ -266,9 +266,9 @@ public class ClassifiedsProvider extends ContentProvider {
 			case USERS_ID:
 				// refresh the user from the server, then return the cached row
 				ApiIntent = new Intent(context,SyncService.class);
-				ApiIntent.putExtra("METHOD", 1);
+				ApiIntent.putExtra("METHOD", SyncService.GET);
 				ApiIntent.putExtra("URL","users/" + uri.getPathSegments().get(1) + "/");
-				ApiIntent.putExtra("FEATURE", 301);
+				ApiIntent.putExtra("FEATURE", USERS_ID);
 				context.startService(ApiIntent);
 				qb.setTables("users");
 				qb.appendWhere("user_id=");

@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.obvatro.ActivityDashBoard;
 import com.obvatro.provider.ClassifiedsContract;
+import com.obvatro.provider.ClassifiedsProvider;
 import com.dalvifen.android.R;
 
 import java.io.IOException;
@@ -179,7 +180,7 @@ public class SyncService extends IntentService {
 				// NullPointerException if "objects" is absent.
 				ContentValues[] values = new ContentValues[json == null ? 1 : json.length()];
 				switch (intent.getIntExtra(FEATURE, 0)) {
-				case 50:
+				case ClassifiedsProvider.CATEGORIES:
 					// One entry per "resource_uri" occurrence across all category levels
 					ContentValues[] valuesCategories = new ContentValues[respString.split("resource_uri").length-1];
 					int place = 0;
@@ -235,15 +236,15 @@ public class SyncService extends IntentService {
 					}
 					this.getContentResolver().bulkInsert(ClassifiedsContract.Categories.CONTENT_URI, valuesCategories);
 					break;
-				case 100:
-				case 101:
+				case ClassifiedsProvider.LISTINGS:
+				case ClassifiedsProvider.LISTINGS_ID:
 					for (int i = 0; i < json.length(); i++) {
 						ContentValues value = JsonHandler.parseListing(json.getJSONObject(i));
 						values[i] = value;
 					}
 					this.getContentResolver().bulkInsert(ClassifiedsContract.Listings.CONTENT_URI, values);
 					break;
-				case 105:
+				case ClassifiedsProvider.ACCOUNT_LISTINGS:
 					// Meta rows run parallel to values, one per listing, both indexed by i.
 					ContentValues[] valuesMeta = new ContentValues[json == null ? 1 : json.length()];
 					for (int i = 0; i < json.length(); i++) {
@@ -259,7 +260,7 @@ public class SyncService extends IntentService {
 					this.getContentResolver().bulkInsert(ClassifiedsContract.ListingMeta.CONTENT_URI, valuesMeta);
 					this.getContentResolver().bulkInsert(ClassifiedsContract.Listings.ACCOUNT_URI, values);
 					break;
-				case 120:
+				case ClassifiedsProvider.PHOTOS:
 					for (int i = 0; i < json.length(); i++) {
 						ContentValues value = new ContentValues();
 						value.put("photo_id", ClassifiedsContract.Photos.getIdFromResourceUri(json.getJSONObject(i).getString(
@@ -273,7 +274,7 @@ public class SyncService extends IntentService {
 					}
 					this.getContentResolver().bulkInsert(ClassifiedsContract.Photos.CONTENT_URI, values);
 					break;
-				case 302:
+				case ClassifiedsProvider.CURRENTUSER:
 					ContentValues value = new ContentValues();
 					value.put("user_id", ClassifiedsContract.CurrentUser.getIdFromResourceUri(obj.getString("resource_uri")));
 					value.put("username", obj.getString("username"));
@@ -293,7 +294,7 @@ public class SyncService extends IntentService {
 					values[0] = value;
 					this.getContentResolver().bulkInsert(ClassifiedsContract.CurrentUser.CONTENT_URI, values);
 					break;
-				case 200:
+				case ClassifiedsProvider.THREADS:
 					// The thread type comes from the request's "type" query parameter
 					Uri thread_uri = Uri.parse(URL);
 					String thread_type = thread_uri.getQueryParameter("type");
@@ -325,7 +326,7 @@ public class SyncService extends IntentService {
 					// own path.
 					this.getContentResolver().bulkInsert(ClassifiedsContract.BASE_CONTENT_URI.buildUpon().appendPath("threads_" + thread_type).build(), values);
 					break;
-				case 210:
+				case ClassifiedsProvider.MESSAGES:
 					for (int i = 0; i < json.length(); i++) {
 						ContentValues message = new ContentValues();
 						message.put("message_id", ClassifiedsContract.Messages.getIdFromResourceUri(json.getJSONObject(i).getString(
@@ -349,7 +350,7 @@ public class SyncService extends IntentService {
 					}
 					this.getContentResolver().bulkInsert(ClassifiedsContract.Messages.CONTENT_URI, values);
 					break;
-				case 500:
+				case ClassifiedsProvider.VIDEOS:
 					for (int i = 0; i < json.length(); i++) {
 						ContentValues vid = new ContentValues();
 						vid.put("video_id", json.getJSONObject(i).getInt("id"));
@@ -360,7 +361,7 @@ public class SyncService extends IntentService {
 					}
 					this.getContentResolver().bulkInsert(ClassifiedsContract.Videos.CONTENT_URI, values);
 					break;
-				case 400:
+				case ClassifiedsProvider.WATCHLIST:
 					ContentValues[] valuesFullListing = new ContentValues[json == null ? 1 : json.length()];
 					// An empty "objects" array means the listing is not on the watchlist, so its
 					// local row is deleted.
