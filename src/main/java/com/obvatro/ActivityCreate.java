@@ -219,9 +219,9 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 		optionalText.setText(optional_name);
 	}
 	
-	public void onPaymentMethodsSelected(String payment_name, String optional_id) {
+	public void onPaymentMethodsSelected(String payment_name, String payment_id) {
 		listingMeta.put("payment_methods", payment_name);
-		listingMeta.put("payment_methods_id", optional_id);
+		listingMeta.put("payment_methods_id", payment_id);
 
 		AnalyticsUtils.getInstance(this).trackEvent("Create", "Select Payment Methods", null, 0);
 		FragmentCreate2 step = (FragmentCreate2) fragMan.findFragmentByTag(FragmentCreate2.TAG);
@@ -576,8 +576,8 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 		File file = new File(imagePath);
 		final Uri tempFileUri = Uri.fromFile(file);
 
-		String videoImagePath = imgDirectory + File.separator + "upload" +tempVideoId+".mp4";
-		File videoFile = new File(videoImagePath);
+		String videoPath = imgDirectory + File.separator + "upload" +tempVideoId+".mp4";
+		File videoFile = new File(videoPath);
 		final Uri tempVideoFileUri = Uri.fromFile(videoFile);
 
 		if (requestCode == PHOTO_CAPTURE && resultCode == RESULT_OK) {

@@ -53,16 +53,16 @@ public class FragmentAccountEdit extends  Fragment {
 		ActivityMyAccount activity = (ActivityMyAccount) getActivity();
 		AnalyticsUtils.getInstance(activity).trackPageView("/account/edit");
 		
-		Cursor listing = activity.getContentResolver().query(
+		Cursor user = activity.getContentResolver().query(
 		    	ClassifiedsContract.CurrentUser.CONTENT_URI, null, null,
                 null, null);
 		
 		// Copies the first user row into the activity's shared ContentValues; with no row the
 		// fields keep whatever userData already held.
-		if (listing.moveToFirst()) {
-			DatabaseUtils.cursorRowToContentValues(listing, activity.userData);
+		if (user.moveToFirst()) {
+			DatabaseUtils.cursorRowToContentValues(user, activity.userData);
 		}
-		listing.close();
+		user.close();
 		String firstName = activity.userData.getAsString("first_name");
 		String lastName = activity.userData.getAsString("last_name");
 		String email = activity.userData.getAsString("email");

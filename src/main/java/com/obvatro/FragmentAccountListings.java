@@ -80,7 +80,7 @@ public class FragmentAccountListings extends ListFragment implements
 		adapter = new SimpleCursorAdapter(getActivity(),
 				R.layout.item_account_listing, null, from, to, 0);
 
-		SimpleCursorAdapter.ViewBinder savb = new SimpleCursorAdapter.ViewBinder() {
+		SimpleCursorAdapter.ViewBinder listingViewBinder = new SimpleCursorAdapter.ViewBinder() {
 			public boolean setViewValue(View view, Cursor cursor, int i) {
 				boolean retVal = false;
 				// Cursor column indexes are fixed, so this binder depends on the column order of
@@ -121,7 +121,7 @@ public class FragmentAccountListings extends ListFragment implements
 			}
 		};
 
-		adapter.setViewBinder(savb);
+		adapter.setViewBinder(listingViewBinder);
 		setListAdapter(adapter);
 		setListShown(false, false);
 

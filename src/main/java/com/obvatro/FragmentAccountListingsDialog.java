@@ -105,7 +105,7 @@ public class FragmentAccountListingsDialog extends DialogFragment {
                 builder.setMessage("There are no actions for rejected listings.")
                         .setCancelable(false)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface render_listing, int id) {
+                            public void onClick(DialogInterface dialog, int id) {
                             }
                         });
                 dialog = builder.create();
@@ -252,7 +252,7 @@ public class FragmentAccountListingsDialog extends DialogFragment {
             builder.setTitle("Actions");
             builder.setMessage("There are currently no available actions for this listing.").setCancelable(false)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface render_listing, int id) {
+                        public void onClick(DialogInterface dialog, int id) {
                         }
                     });
             dialog = builder.create();

@@ -35,7 +35,7 @@ public class FragmentCategories extends ListFragment
     public static final String TAG = FragmentCategories.class.getName();
 
     public interface OnCategorySelectedListener {
-        void onCategorySelected(String key, String name, int categoryId);
+        void onCategorySelected(String slug, String name, int categoryId);
     }
 
     @Override

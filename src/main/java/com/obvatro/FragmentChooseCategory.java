@@ -33,7 +33,7 @@ public class FragmentChooseCategory extends ListFragment implements LoaderManage
     public static final String TAG = FragmentChooseCategory.class.getName();
 
     public interface OnCategorySelectedListener {
-        void onCategorySelected(String key, String name, int category_id);
+        void onCategorySelected(String slug, String name, int category_id);
     }
 
     @Override

@@ -61,8 +61,8 @@ public class FragmentCreate4 extends Fragment implements LoaderManager.LoaderCal
 	public class ListingPhotoAdapter extends SimpleCursorAdapter {
 
 		public ListingPhotoAdapter(Context context, int layout, Cursor c,
-				String[] from, int[] to, int thing) {
-			super(context, layout, c, from, to, thing);
+				String[] from, int[] to, int flags) {
+			super(context, layout, c, from, to, flags);
 		}
 
 		@Override

@@ -32,13 +32,13 @@ public class FragmentCreate4Dialog extends DialogFragment {
 		       .setMessage("Are you sure you want to remove this photo from your listing?")
 		       .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int whichButton) {
-		        	   String WHERE = "photo_id=?";
-		        	   String[] WHERE_ARGS = new String [] { photoId };
+		        	   String where = "photo_id=?";
+		        	   String[] whereArgs = new String [] { photoId };
 		        	   ContentValues values = new ContentValues();
 		        	   // Soft delete: the row is flagged deleted=1 rather than removed, so
 		        	   // anything filtering on deleted=0 drops it.
 		        	   values.put("deleted", 1);
-		        	   activity.getContentResolver().update(ClassifiedsContract.Photos.CONTENT_URI, values, WHERE, WHERE_ARGS);
+		        	   activity.getContentResolver().update(ClassifiedsContract.Photos.CONTENT_URI, values, where, whereArgs);
 		           }
 		       })
 		       .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -66,8 +66,8 @@ public class FragmentCreate5 extends Fragment implements LoaderManager.LoaderCal
 	public class ListingVideoAdapter extends SimpleCursorAdapter {
 
 		public ListingVideoAdapter(Context context, int layout, Cursor c,
-				String[] from, int[] to, int thing) {
-			super(context, layout, c, from, to, thing);
+				String[] from, int[] to, int flags) {
+			super(context, layout, c, from, to, flags);
 		}
 		
 		@Override

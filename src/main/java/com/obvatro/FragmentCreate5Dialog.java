@@ -32,13 +32,13 @@ public class FragmentCreate5Dialog extends DialogFragment {
 		       .setMessage("Are you sure you want to remove this video from your listing?")
 		       .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int whichButton) {		        	
-		        	   String WHERE = "video_id=?";
-		        	   String[] WHERE_ARGS = new String [] { videoId };
+		        	   String where = "video_id=?";
+		        	   String[] whereArgs = new String [] { videoId };
 		        	   ContentValues values = new ContentValues();
 		        	   // Soft delete. FragmentCreate5 loads only deleted=0 rows, so the slot
 		        	   // returns to its add state.
 		        	   values.put("deleted", 1);
-		        	   activity.getContentResolver().update(ClassifiedsContract.Videos.CONTENT_URI, values, WHERE, WHERE_ARGS);
+		        	   activity.getContentResolver().update(ClassifiedsContract.Videos.CONTENT_URI, values, where, whereArgs);
 		           }
 		       })
 		       .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

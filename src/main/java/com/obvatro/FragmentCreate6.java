@@ -46,12 +46,12 @@ public class FragmentCreate6 extends Fragment {
 		if (unit == null) unit = "None";
 		String opttext = activity.listingMeta.getAsString("optional_text");
 		if (opttext == null) opttext = "None";
-		String pm = activity.listingMeta.getAsString("payment_methods");
-		if (pm == null) pm = "None";
+		String payments = activity.listingMeta.getAsString("payment_methods");
+		if (payments == null) payments = "None";
 		((TextView) view.findViewById(R.id.create_review_price)).setText(price);
 		((TextView) view.findViewById(R.id.create_review_unit)).setText(unit);
 		((TextView) view.findViewById(R.id.create_review_optional_text)).setText(opttext);
-		((TextView) view.findViewById(R.id.create_review_payments)).setText(pm);
+		((TextView) view.findViewById(R.id.create_review_payments)).setText(payments);
 		String phone = activity.listingData.getAsString("phone_number");
 		// These fields are compared with equals, so a non-null string is expected. An empty one
 		// displays as "None".

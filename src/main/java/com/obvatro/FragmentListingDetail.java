@@ -121,12 +121,12 @@ public class FragmentListingDetail extends Fragment implements LoaderManager.Loa
 		final String listingId = bundle.getString("listing_id");
 		vidListingId = listingId;
 		
-		String[] selectHighlightsArgs = new String[] { listingId };
+		String[] selectionArgsWatch = new String[] { listingId };
 		// A managed cursor, so the activity handles its lifecycle. An empty result means the
 		// listing is not on the watchlist.
 		final Cursor watchListCursor = activity.managedQuery(ClassifiedsContract.Watchlists.CONTENT_URI,
 				null, "listing_id=?",
-				selectHighlightsArgs, null);
+				selectionArgsWatch, null);
 		watchListCursor.registerContentObserver(new ContentObserver(new Handler()) {
 			@Override
 			public boolean deliverSelfNotifications() {

@@ -180,9 +180,9 @@ public class FragmentListings extends ListFragment implements LoaderManager.Load
 					// No new data, must have reached end of list
 					list.findViewById(R.id.listings_footer_item).setVisibility(View.GONE);
 					list.setOnScrollListener(new AbsListView.OnScrollListener() {
-						public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+						public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 						}
-						public void onScrollStateChanged(AbsListView arg0, int arg1) {
+						public void onScrollStateChanged(AbsListView view, int scrollState) {
 						}
 					});
 				} else {
@@ -223,7 +223,7 @@ public class FragmentListings extends ListFragment implements LoaderManager.Load
 
 
 	@Override
-	public void onLoaderReset(Loader<List<SearchListing>> arg0) {
+	public void onLoaderReset(Loader<List<SearchListing>> loader) {
 		adapter.clear();
 	}
 	

@@ -130,7 +130,7 @@ public class FragmentMessages extends ListFragment implements LoaderManager.Load
         context.startService(ApiIntent);
 		
         Uri baseUri = ClassifiedsContract.Messages.CONTENT_URI;
-        String query = "thread_id=?";
+        String selection = "thread_id=?";
         String[] selectionArgs = new String[]{threadId};
         String sortBy = "sent_at ASC";
         
@@ -138,9 +138,9 @@ public class FragmentMessages extends ListFragment implements LoaderManager.Load
 		markRead.put("latest_read_at", "read");
 		// Marks the inbox thread read locally as soon as the loader is created, before any server
 		// reply.
-		context.getContentResolver().update(ClassifiedsContract.Threads.CONTENT_URI_INBOX, markRead, query, selectionArgs);
+		context.getContentResolver().update(ClassifiedsContract.Threads.CONTENT_URI_INBOX, markRead, selection, selectionArgs);
         
-		return new CursorLoader(context, baseUri, null, query, selectionArgs, sortBy);
+		return new CursorLoader(context, baseUri, null, selection, selectionArgs, sortBy);
 	}
 
 	@Override

@@ -27,12 +27,12 @@ public class FragmentThreadsDialog extends DialogFragment {
 	
 	public static FragmentThreadsDialog newInstance(int threadId,
 			String threadType) {
-		FragmentThreadsDialog fragmnt = new FragmentThreadsDialog();
+		FragmentThreadsDialog fragment = new FragmentThreadsDialog();
 		Bundle args = new Bundle();
 		args.putInt("threadId", threadId);
 		args.putString("threadType", threadType);
-		fragmnt.setArguments(args);
-		return fragmnt;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override

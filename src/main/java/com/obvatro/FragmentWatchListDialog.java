@@ -19,13 +19,13 @@ public class FragmentWatchListDialog extends DialogFragment {
 
 	public static FragmentWatchListDialog newInstance(Integer resId,
 			Integer listingId) {
-		FragmentWatchListDialog fragmnt = new FragmentWatchListDialog();
+		FragmentWatchListDialog fragment = new FragmentWatchListDialog();
 		Bundle args = new Bundle();
 		// The Integer arguments are unboxed here, so a null id throws before the dialog exists.
 		args.putInt("resourceId", resId);
 		args.putInt("listingId", listingId);
-		fragmnt.setArguments(args);
-		return fragmnt;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override

@@ -122,46 +122,46 @@ public class SyncService extends IntentService {
 			final OAuthConsumer consumer = Oauth.getConsumer(this);
 			final String api_base = getString(R.string.api_base);
 			// The URL extra is a path relative to the api_base resource.
-			final String URL = api_base + intent.getStringExtra(SyncService.URL);
+			final String url = api_base + intent.getStringExtra(SyncService.URL);
 
 			// An unknown method code falls back to GET.
-			int METHOD = intent.getIntExtra(SyncService.METHOD, GET);
+			int method = intent.getIntExtra(SyncService.METHOD, GET);
 			HttpResponse resp = null;
-			switch (METHOD) {
+			switch (method) {
 			case GET:
-				final HttpGet get = new HttpGet(URL);
+				final HttpGet get = new HttpGet(url);
 				// Signing must come after headers and entity are set so that OAuth covers the
 				// final request.
 				consumer.sign(get);
 				resp = mHttpClient.execute(get);
 				break;
 			case PUT:
-				final HttpPut put = new HttpPut(URL);
-				final StringEntity pu = new StringEntity(
+				final HttpPut put = new HttpPut(url);
+				final StringEntity putEntity = new StringEntity(
 						intent.getStringExtra(SyncService.PAYLOAD), HTTP.UTF_8);
-				pu.setContentType(APPLICATION_JSON);
+				putEntity.setContentType(APPLICATION_JSON);
 				put.setHeader(HTTP.CONTENT_TYPE, "application/json;charset=UTF-8");
-				put.setEntity(pu);
+				put.setEntity(putEntity);
 				consumer.sign(put);
 				resp = mHttpClient.execute(put);
 				break;
 			case POST:
-				final HttpPost post = new HttpPost(URL);
-				final StringEntity p = new StringEntity(
+				final HttpPost post = new HttpPost(url);
+				final StringEntity postEntity = new StringEntity(
 						intent.getStringExtra(SyncService.PAYLOAD), HTTP.UTF_8);
-				p.setContentType(APPLICATION_JSON);
+				postEntity.setContentType(APPLICATION_JSON);
 				post.setHeader(HTTP.CONTENT_TYPE, "application/json;charset=UTF-8");
-				post.setEntity(p);
+				post.setEntity(postEntity);
 				consumer.sign(post);
 				resp = mHttpClient.execute(post);
 				break;
 			case DELETE:
-				final HttpDelete delete = new HttpDelete(URL);
+				final HttpDelete delete = new HttpDelete(url);
 				consumer.sign(delete);
 				resp = mHttpClient.execute(delete);
 				break;
 			default:
-				final HttpGet defaultGet = new HttpGet(URL);
+				final HttpGet defaultGet = new HttpGet(url);
 				consumer.sign(defaultGet);
 				resp = mHttpClient.execute(defaultGet);
 				break;
@@ -199,30 +199,30 @@ public class SyncService extends IntentService {
 						// keeps the already stored top-level entry and continues with the next
 						// category.
 						try{
-							JSONArray thirdary = json.getJSONObject(i).getJSONArray("subcategories");
-							for (int i2 = 0; i2 < thirdary.length(); i2++) {
+							JSONArray secondLevel = json.getJSONObject(i).getJSONArray("subcategories");
+							for (int i2 = 0; i2 < secondLevel.length(); i2++) {
 								ContentValues category2 = new ContentValues();
 								category2.put("category_id",
-										ClassifiedsContract.Categories.getIdFromResourceUri(thirdary.getJSONObject(i2).getString("resource_uri")));
-								category2.put("name", thirdary.getJSONObject(i2).getString("name").toString());
-								category2.put("slug", thirdary.getJSONObject(i2).getString("slug").toString());
-								category2.put("disclaimer", thirdary.getJSONObject(i2).getString("disclaimer").toString());
+										ClassifiedsContract.Categories.getIdFromResourceUri(secondLevel.getJSONObject(i2).getString("resource_uri")));
+								category2.put("name", secondLevel.getJSONObject(i2).getString("name").toString());
+								category2.put("slug", secondLevel.getJSONObject(i2).getString("slug").toString());
+								category2.put("disclaimer", secondLevel.getJSONObject(i2).getString("disclaimer").toString());
 								category2.put("parent_id",
-										Integer.parseInt(thirdary.getJSONObject(i2).getString("parent").toString().split("/")[4]));
+										Integer.parseInt(secondLevel.getJSONObject(i2).getString("parent").toString().split("/")[4]));
 								category2.put("depth", 2);
 								valuesCategories[place] = category2;
 								place++;
 								try{
-									JSONArray forthary = thirdary.getJSONObject(i2).getJSONArray("subcategories");
-									for (int i3 = 0; i3 < forthary.length(); i3++) {
+									JSONArray thirdLevel = secondLevel.getJSONObject(i2).getJSONArray("subcategories");
+									for (int i3 = 0; i3 < thirdLevel.length(); i3++) {
 										ContentValues category3 = new ContentValues();
 										category3.put("category_id",
-												ClassifiedsContract.Categories.getIdFromResourceUri(forthary.getJSONObject(i3).getString("resource_uri")));
-										category3.put("name", forthary.getJSONObject(i3).getString("name").toString());
-										category3.put("slug", forthary.getJSONObject(i3).getString("slug").toString());
-										category3.put("disclaimer", forthary.getJSONObject(i3).getString("disclaimer").toString());
+												ClassifiedsContract.Categories.getIdFromResourceUri(thirdLevel.getJSONObject(i3).getString("resource_uri")));
+										category3.put("name", thirdLevel.getJSONObject(i3).getString("name").toString());
+										category3.put("slug", thirdLevel.getJSONObject(i3).getString("slug").toString());
+										category3.put("disclaimer", thirdLevel.getJSONObject(i3).getString("disclaimer").toString());
 										category3.put("parent_id",
-												Integer.parseInt(forthary.getJSONObject(i3).getString("parent").toString().split("/")[4]));
+												Integer.parseInt(thirdLevel.getJSONObject(i3).getString("parent").toString().split("/")[4]));
 										category3.put("depth", 3);
 										valuesCategories[place] = category3;
 										place++;
@@ -249,12 +249,12 @@ public class SyncService extends IntentService {
 					ContentValues[] valuesMeta = new ContentValues[json == null ? 1 : json.length()];
 					for (int i = 0; i < json.length(); i++) {
 						ContentValues value = JsonHandler.parseListing(json.getJSONObject(i));
-						ContentValues values2 = JsonHandler.parseListingMeta(json.getJSONObject(i),this.getContentResolver());
+						ContentValues meta = JsonHandler.parseListingMeta(json.getJSONObject(i),this.getContentResolver());
 						value.put("is_current_user", 1);
 						// Missing "queue_status" stores 0.
 						value.put("queue_status", json.optJSONObject(i).optInt("queue_status"));
 						values[i] = value;
-						valuesMeta[i] = values2;
+						valuesMeta[i] = meta;
 					}
 					// Meta rows are inserted before the listings that go to the account URI.
 					this.getContentResolver().bulkInsert(ClassifiedsContract.ListingMeta.CONTENT_URI, valuesMeta);
@@ -296,7 +296,7 @@ public class SyncService extends IntentService {
 					break;
 				case ClassifiedsProvider.THREADS:
 					// The thread type comes from the request's "type" query parameter
-					Uri thread_uri = Uri.parse(URL);
+					Uri thread_uri = Uri.parse(url);
 					String thread_type = thread_uri.getQueryParameter("type");
 					for (int i = 0; i < json.length(); i++) {
 						ContentValues thread = new ContentValues();
@@ -367,19 +367,19 @@ public class SyncService extends IntentService {
 					// local row is deleted.
 					if((json == null ? 1 : json.length()) == 0) {
 						// An empty watchlist response removes the listing given in the request URL
-						String[] parts = URL.split("=");
+						String[] parts = url.split("=");
 						if (parts.length > 1) {
-							String[] selectionArgsJ = { parts[1] };
-							this.getContentResolver().delete(ClassifiedsContract.Watchlists.CONTENT_URI, "listing_id=?", selectionArgsJ);
+							String[] selectionArgs = { parts[1] };
+							this.getContentResolver().delete(ClassifiedsContract.Watchlists.CONTENT_URI, "listing_id=?", selectionArgs);
 						}
 					} else {
 						for (int i = 0; i < json.length(); i++) {
-						ContentValues vid = new ContentValues();
+						ContentValues entry = new ContentValues();
 						// Segment 4 of the listing URI and segment 5 of the watchlist URI are
 						// stored as id strings rather than parsed integers.
-						vid.put("listing_id", json.getJSONObject(i).getString("listing").split("/")[4]);
-						vid.put("watchlist_id", json.getJSONObject(i).getString("resource_uri").split("/")[5]);
-						values[i] = vid;
+						entry.put("listing_id", json.getJSONObject(i).getString("listing").split("/")[4]);
+						entry.put("watchlist_id", json.getJSONObject(i).getString("resource_uri").split("/")[5]);
+						values[i] = entry;
 						ContentValues values2 = new ContentValues();
 						ContentValues fullListing = JsonHandler.parseListing(json.optJSONObject(i).optJSONObject("full_listing"));
 						valuesFullListing[i] = fullListing;
