@@ -36,8 +36,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.channels.FileChannel;
 import java.util.Random;
 
@@ -70,15 +68,11 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 			if (outputFileString != null)
 				outputFileUri = Uri.parse(outputFileString);
 
-			// getInt returns 0 when the key is absent, and the boxed result is never null, so
-			// after any restore these ids are set, to 0 if they were never saved.
-			Integer videoIdInt = savedInstanceState.getInt("videoId");
-			if (videoIdInt != null)
-				videoId = savedInstanceState.getInt("videoId");
+			// getInt returns 0 when the key is absent, so after any restore these ids are set, to 0
+			// if they were never saved.
+			videoId = savedInstanceState.getInt("videoId");
 
-			Integer photoIdInt = savedInstanceState.getInt("photoId");
-			if (photoIdInt != null)
-				photoId = savedInstanceState.getInt("photoId");
+			photoId = savedInstanceState.getInt("photoId");
 
 		}
 
@@ -258,8 +252,7 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 		// The tag is the current step; on success state is saved before moving on, so a failed
 		// check saves nothing.
 		int currentStep = Integer.parseInt((String) v.getTag());
-		boolean valid = isValid(currentStep);
-		if (valid) {
+		if (isValid(currentStep)) {
 			saveState();
 			changeFragment(currentStep+1);
 		} else {  
@@ -433,8 +426,7 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 			listingData.put("price", price.getText().toString() );
 
 			CheckBox free = (CheckBox) findViewById(R.id.CheckBoxFree);
-			int i = free.isChecked() ? 1 : 0;      
-			listingData.put("is_free", i);
+			listingData.put("is_free", free.isChecked() ? 1 : 0);
 
 			String units = listingMeta.getAsString("unit");
 			if (units == null) {
@@ -476,9 +468,8 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 			}
 
 			CheckBox showaddress = (CheckBox) findViewById(R.id.CheckBoxShowAddress);
-			int i = showaddress.isChecked() ? 1 : 0;      
 			// Written whether or not the city passed, so the checkbox state is kept on failure.
-			listingMeta.put("show_address", i);
+			listingMeta.put("show_address", showaddress.isChecked() ? 1 : 0);
 			break;
 		}
 		}
@@ -546,8 +537,7 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 	}
 
 	public boolean hasCamera() {
-		int nCams = Camera.getNumberOfCameras();
-		return (nCams > 0);
+		return Camera.getNumberOfCameras() > 0;
 	}
 
 
@@ -566,8 +556,8 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 		FileChannel outputChannel = null;
 		FileChannel videoInputChannel = null;
 		FileChannel videoOutputChannel = null;
-		OutputStream tempOutstream = null;
-		OutputStream tempVideoOutstream = null;
+		FileOutputStream tempOutstream = null;
+		FileOutputStream tempVideoOutstream = null;
 		Random r = new Random();
 		tempPhotoId = r.nextInt(1000);
 		tempVideoId = r.nextInt(1000);
@@ -595,7 +585,7 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 						return;
 					}
 					FileDescriptor fd = mInputPFD.getFileDescriptor();
-					InputStream photoIn = new FileInputStream(fd);
+					FileInputStream photoIn = new FileInputStream(fd);
 					
 					try {
 						tempOutstream = new FileOutputStream(file);
@@ -604,9 +594,9 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 					}
 					
 					try {
-						inputChannel = ((FileInputStream)photoIn).getChannel();
+						inputChannel = photoIn.getChannel();
 
-						outputChannel = ((FileOutputStream)tempOutstream).getChannel();
+						outputChannel = tempOutstream.getChannel();
 
 						// Copies the whole source from position 0 in one transfer.
 						outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
@@ -657,7 +647,7 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 						return;
 					}
 					FileDescriptor videoFD = mVideoInputPFD.getFileDescriptor();
-					InputStream videoIn = new FileInputStream(videoFD);
+					FileInputStream videoIn = new FileInputStream(videoFD);
 					try {
 						tempVideoOutstream = new FileOutputStream(videoFile);
 					} catch (FileNotFoundException e) {
@@ -665,9 +655,9 @@ public class ActivityCreate extends FragmentActivity implements FragmentChooseCa
 						e.printStackTrace();
 					}
 					try {
-						videoInputChannel = ((FileInputStream)videoIn).getChannel();
+						videoInputChannel = videoIn.getChannel();
 
-						videoOutputChannel = ((FileOutputStream)tempVideoOutstream).getChannel();
+						videoOutputChannel = tempVideoOutstream.getChannel();
 
 						videoOutputChannel.transferFrom(videoInputChannel, 0, videoInputChannel.size());
 					} catch (IOException e) {

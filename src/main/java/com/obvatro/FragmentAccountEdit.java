@@ -81,7 +81,7 @@ public class FragmentAccountEdit extends  Fragment {
 		httpClient = SyncService.getHttpClient(activity);
 		adapter = new ArrayAdapter<String>(activity, R.layout.item_city_autocomplete);
         
-	    AutoCompleteTextView cityField = ((AutoCompleteTextView)getView().findViewById(R.id.AccountCity));
+	    AutoCompleteTextView cityField = (AutoCompleteTextView)getView().findViewById(R.id.AccountCity);
  	    cityField.setText(city);
  	    cityField.setAdapter(adapter);
  	    // Fetches suggestions after each edit unless the text already equals a suggestion,

@@ -103,7 +103,7 @@ public class FragmentAccountListings extends ListFragment implements
 					    long listingExpires = DateHelper.millisFromString(cursor.getString(cursor.getColumnIndex("date_expire")));
 					    long now = System.currentTimeMillis();
 					    // An expiry equal to now already counts as expired.
-					    boolean isExpired = listingExpires <= now ? true : false;
+					    boolean isExpired = listingExpires <= now;
 					    
 					    if(isExpired){
 					    	((TextView) view).setText("Expired");

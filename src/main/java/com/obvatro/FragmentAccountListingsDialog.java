@@ -92,7 +92,6 @@ public class FragmentAccountListingsDialog extends DialogFragment {
         // An empty cursor means there is no local row for this id, so the no-actions dialog below
         // is shown instead.
         if (listing.moveToFirst()) {
-            listing.moveToFirst();
 
             int queue_status = listing.getInt(listing.getColumnIndex("queue_status"));
             // Status 3 or 4 is treated as rejected and gets an OK-only dialog; the cursor is
@@ -112,7 +111,7 @@ public class FragmentAccountListingsDialog extends DialogFragment {
                 return dialog;
             } else {
                 int sold = listing.getInt(listing.getColumnIndex("is_sold"));
-                boolean is_sold = sold == 1 ? true : false;
+                boolean is_sold = sold == 1;
 
                 long expire = DateHelper.millisFromString(listing.getString(listing.getColumnIndex("date_expire")));
                 long now = System.currentTimeMillis();

@@ -151,7 +151,6 @@ public class FragmentChooseCategory extends ListFragment implements LoaderManage
      */
     public int getPxFromDip(int padding_in_dp) {
         final float scale = getResources().getDisplayMetrics().density;
-        int padding_in_px = (int) (padding_in_dp * scale + 0.5f);
-        return padding_in_px;
+        return (int) (padding_in_dp * scale + 0.5f);
     }
 }

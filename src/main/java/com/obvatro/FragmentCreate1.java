@@ -24,8 +24,7 @@ public class FragmentCreate1 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // inflate, but don't attach to the root here
-        View v = inflater.inflate(R.layout.fragment_create_1, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_create_1, container, false);
     }
 
     @Override

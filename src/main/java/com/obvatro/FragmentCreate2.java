@@ -25,8 +25,7 @@ public class FragmentCreate2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // inflate, but don't attach to the root here
-        View v = inflater.inflate(R.layout.fragment_create_2, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_create_2, container, false);
     }
 
     @Override
@@ -43,7 +42,7 @@ public class FragmentCreate2 extends Fragment {
         // getAsInteger returns an Integer; if is_free is absent, unboxing throws a
         // NullPointerException.
         int iFree = activity.listingData.getAsInteger("is_free");
-        boolean free =  iFree != 0 ? true : false;
+        boolean free =  iFree != 0;
         String unit = activity.listingMeta.getAsString("unit");
         String option = activity.listingMeta.getAsString("optional_text");
         String payments = activity.listingMeta.getAsString("payment_methods");
@@ -62,7 +61,7 @@ public class FragmentCreate2 extends Fragment {
 
         // The price field is looked up on the activity, not on this fragment's view, unlike the
         // other fields.
-        EditText editPrice = ((EditText) activity.findViewById(R.id.EditPrice));
+        EditText editPrice = (EditText) activity.findViewById(R.id.EditPrice);
         editPrice.setText(price);
         // MoneyValueFilter restricts typing into the field; setText is called before the filter is
         // set, so the initial price is not passed through it.

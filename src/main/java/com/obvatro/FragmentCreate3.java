@@ -61,7 +61,7 @@ public class FragmentCreate3 extends Fragment {
 		String city = activity.listingData.getAsString("city");
 		int show = activity.listingMeta.getAsInteger("show_address");
 		// Any nonzero show_address value checks the box.
-		showAddress = show == 0 ? false : true;
+		showAddress = show != 0;
 		
 		((EditText) getView().findViewById(R.id.EditPhone)).setText(phone);
 		((EditText) getView().findViewById(R.id.EditAddress)).setText(address);

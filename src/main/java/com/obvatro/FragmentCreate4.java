@@ -150,13 +150,12 @@ public class FragmentCreate4 extends Fragment implements LoaderManager.LoaderCal
 		// Only rows for this listing with deleted=0, so a photo soft-deleted by the dialog drops
 		// out on reload.
 		final String[] selArgs = new String[] { activity.listingId, "0" };
-		CursorLoader loader = new CursorLoader(activity,
+		return new CursorLoader(activity,
 				ClassifiedsContract.Photos.CONTENT_URI,
 				null,
 				sel,
 				selArgs,
 				null);
-		return loader;
 	}
 
 	@Override

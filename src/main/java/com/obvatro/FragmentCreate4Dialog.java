@@ -68,8 +68,7 @@ public class FragmentCreate4Dialog extends DialogFragment {
 		    	break;
 		}
 	
-			AlertDialog alert = alertD.create();
-			return alert;
+			return alertD.create();
     }
 
 }

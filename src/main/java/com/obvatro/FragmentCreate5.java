@@ -126,7 +126,7 @@ public class FragmentCreate5 extends Fragment implements LoaderManager.LoaderCal
 		           			 upload_video_txt.setText(getResources().getString(R.string.video_no_camera));		            			            			           			    
 		            		 upload_video_btn.setEnabled(false);
 		            	 }else if ((cursor!=null) && 
-		            			 Boolean.valueOf(activity.hasCamera())){
+		            			 activity.hasCamera()){
 		            	     String vidURL = cursor.getString(cursor.getColumnIndex("url"));
 
 		            	     // content: URIs are resolved to a file path through the activity, and
@@ -147,7 +147,7 @@ public class FragmentCreate5 extends Fragment implements LoaderManager.LoaderCal
 		           			
 		           			upload_video_txt.setText(getResources().getString(R.string.video_rem));		           			
 		           		}else if ((cursor==null)&& 
-		            			Boolean.valueOf(activity.hasCamera())){
+		            			activity.hasCamera()){
 		            			 upload_video_btn.setImageResource(R.drawable.upload_icon);	
 		            			 upload_video_txt.setText(getResources().getString(R.string.video_add));
 		            	}
@@ -200,13 +200,12 @@ public class FragmentCreate5 extends Fragment implements LoaderManager.LoaderCal
         // Only rows for this listing with deleted=0, so a video soft-deleted by the dialog drops
         // out on reload.
         final String[] selArgs = new String[] { activity.listingId, "0" };
-        CursorLoader loader = new CursorLoader(activity, 
+        return new CursorLoader(activity, 
         		ClassifiedsContract.Videos.CONTENT_URI,
         	    null, 
         	    sel, 
         	    selArgs,
         	    null);
-        return loader;
 	}
 	
     @Override

@@ -68,8 +68,7 @@ public class FragmentCreate5Dialog extends DialogFragment {
 		    	break;
 		}
 	
-			AlertDialog alertd = alert.create();
-			return alertd;
+			return alert.create();
     }
 
 }

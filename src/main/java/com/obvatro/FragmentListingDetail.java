@@ -227,7 +227,7 @@ public class FragmentListingDetail extends Fragment implements LoaderManager.Loa
 			String posted = cursor.getString(cursor.getColumnIndex("date_posted"));
 			String expires = cursor.getString(cursor.getColumnIndex("date_expire"));
 			String user_joined = cursor.getString(cursor.getColumnIndex("user_date_joined"));
-			boolean is_business = cursor.getInt(cursor.getColumnIndex("is_business")) == 1 ?  true : false;
+			boolean is_business = cursor.getInt(cursor.getColumnIndex("is_business")) == 1;
 			String user = cursor.getString(cursor.getColumnIndex("username"));
 			String phone_number = cursor.getString(cursor.getColumnIndex("phone_number"));
 			String payment_method = cursor.getString(cursor.getColumnIndex("payment_method"));
@@ -239,7 +239,7 @@ public class FragmentListingDetail extends Fragment implements LoaderManager.Loa
 			// null here would throw.
 			if (primary_thumb.equals("null")) {
 				((ImageView) view.findViewById(R.id.listing_detail_primary_thumb)).setImageResource(R.drawable.no_photo);
-				((ImageView) view.findViewById(R.id.listing_detail_primary_thumb)).setClickable(false);
+				view.findViewById(R.id.listing_detail_primary_thumb).setClickable(false);
 			} else {
 				imageDownloader.download(primary_thumb, (ImageView) view.findViewById(R.id.listing_detail_primary_thumb));
 			}
@@ -247,8 +247,8 @@ public class FragmentListingDetail extends Fragment implements LoaderManager.Loa
 			// The phone row stays hidden unless a number is present, again treating the text
 			// "null" as absent.
 			if (!phone_number.equals("null") && !phone_number.equals("")) {
-				((TextView)view.findViewById(R.id.phone_number_txt)).setVisibility(View.VISIBLE);	
-				((TextView)view.findViewById(R.id.listing_detail_phone_number)).setVisibility(View.VISIBLE);	
+				view.findViewById(R.id.phone_number_txt).setVisibility(View.VISIBLE);	
+				view.findViewById(R.id.listing_detail_phone_number).setVisibility(View.VISIBLE);	
 
 				((TextView)view.findViewById(R.id.listing_detail_phone_number)).setText(phone_number);			
 			}
@@ -271,7 +271,7 @@ public class FragmentListingDetail extends Fragment implements LoaderManager.Loa
 			((TextView) view.findViewById(R.id.listing_detail_user_date_joined)).setText(DateHelper.formatFromStringNoTime(user_joined));
 			
 			if (is_business) {
-				((ImageView) view.findViewById(R.id.listing_detail_business)).setVisibility(View.VISIBLE);
+				view.findViewById(R.id.listing_detail_business).setVisibility(View.VISIBLE);
 				((TextView) view.findViewById(R.id.display_name_txt)).setText("Business Name  ");
 			}
 

@@ -104,7 +104,7 @@ public class FragmentListings extends ListFragment implements LoaderManager.Load
 	public void loadMore() {
 		// The adapter count becomes the next offset. For example, 20 items shown makes the next
 		// request start at 20.
-		String offset = Integer.valueOf(adapter.getCount()).toString();
+		String offset = String.valueOf(adapter.getCount());
 		Bundle bundle = getArguments();
 		// This writes into the fragment's own arguments, so the offset stays in place for later
 		// restarts.

@@ -20,8 +20,7 @@ public class FragmentReportListing extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_report_listing, container, false);		
-		return view;
+		return inflater.inflate(R.layout.fragment_report_listing, container, false);
 	}
 	
 	@Override

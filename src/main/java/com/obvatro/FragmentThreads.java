@@ -266,7 +266,7 @@ public class FragmentThreads extends ListFragment implements
 		@Override
 		public int getItemViewType(int position) {
 			int read = 0;
-			Cursor cursor = (Cursor) getCursor();
+			Cursor cursor = getCursor();
 			if (cursor != null) {
 				cursor.moveToPosition(position);
 				// A latest_read_at value of "null" marks the thread unread and selects type 1.

@@ -93,8 +93,7 @@ public class FragmentThreadsDialog extends DialogFragment {
 							}
 						});
 
-		AlertDialog alertd = alert.create();
-		return alertd;
+		return alert.create();
 	}
 
 }

@@ -78,8 +78,7 @@ public class FragmentWatchListDialog extends DialogFragment {
 							}
 						});
 
-		AlertDialog alertd = alert.create();
-		return alertd;
+		return alert.create();
 	}
 
 }

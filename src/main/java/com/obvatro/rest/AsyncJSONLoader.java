@@ -55,7 +55,7 @@ public class AsyncJSONLoader extends AsyncTaskLoader<List<SearchListing>> {
 			// affect what was sent.
 			mConsumer.sign(request);
 			final HttpResponse response = httpClient.execute(request);
-			String responseString = EntityUtils.toString((response.getEntity()));
+			String responseString = EntityUtils.toString(response.getEntity());
 			
 			JSONArray objects = new JSONObject(responseString).getJSONArray("objects");
 			

@@ -50,12 +50,10 @@ public class Oauth {
 	     * resources.
 	     */
 	    public static OAuthProvider getProvider(Context context){
-	    	OAuthProvider provider = new CommonsHttpOAuthProvider(
+	    	return new CommonsHttpOAuthProvider(
 	    			context.getString(R.string.oauth_request_url),
 	    			context.getString(R.string.oauth_access_url),
 	    			context.getString(R.string.oauth_authorize_url)
 	    			);
-	    	
-	    	return provider;
 	    }
 }

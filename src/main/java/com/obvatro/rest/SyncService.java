@@ -380,7 +380,6 @@ public class SyncService extends IntentService {
 						entry.put("listing_id", json.getJSONObject(i).getString("listing").split("/")[4]);
 						entry.put("watchlist_id", json.getJSONObject(i).getString("resource_uri").split("/")[5]);
 						values[i] = entry;
-						ContentValues values2 = new ContentValues();
 						ContentValues fullListing = JsonHandler.parseListing(json.optJSONObject(i).optJSONObject("full_listing"));
 						valuesFullListing[i] = fullListing;
 						}
