@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInApi;
 
-/** Jobs 23 to 26: the account overview, its edit, the user's own listings and their actions. */
+/** The account overview, its edit, the user's own listings and their actions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class AccountTest {

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInApi;
 
-/** Jobs 17 to 22: creating a listing in six steps, from the dashboard's Create to the upload. */
+/** Creating a listing in six steps, from the dashboard's Create to the upload. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateTest {
 

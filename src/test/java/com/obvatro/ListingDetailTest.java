@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import standin.StandInApi;
 
-/** Jobs 7 to 13: a listing tapped in the results, its detail, its footer actions, photos and video. */
+/** A listing tapped in the results, its detail, its footer actions, photos and video. */
 @RunWith(RobolectricTestRunner.class)
 public class ListingDetailTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInApi;
 
-/** Jobs 5, 6 and 14: browsing categories, searching, and opening listings with no connection. */
+/** Browsing categories, searching, and opening listings with no connection. */
 @RunWith(RobolectricTestRunner.class)
 public class ListingsTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInApi;
 
-/** Jobs 15 and 16: the message folders, and reading, answering and deleting a thread. */
+/** The message folders, and reading, answering and deleting a thread. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowSearchManager;
 
 import standin.StandInApi;
 
-/** Jobs 2, 3, 4 and 28: sign in, the dashboard, log out, and a session the server no longer knows. */
+/** Sign in, the dashboard, log out, and a session the server no longer knows. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: with no tokens stored the dashboard is the splash, and Register opens the registration page. */
+/** With no tokens stored the dashboard is the splash, and Register opens the registration page. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 

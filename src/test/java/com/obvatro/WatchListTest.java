@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInApi;
 
-/** Job 27: the watch list, synced from the stand-in; a tap opens the listing, a long-press unwatches it. */
+/** The watch list, synced from the stand-in; a tap opens the listing, a long-press unwatches it. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchListTest {
 
